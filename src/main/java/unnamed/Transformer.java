@@ -1,0 +1,14 @@
+/*
+ * Contract for a keyed byte-array transform: call init first, then transform.
+ */
+package unnamed;
+
+public interface Transformer {
+   void init(boolean forEncryption, CipherParameters params);
+
+   int getOutputSize();
+
+   int getInputSize();
+
+   byte[] transform(byte[] in, int inOff, int len) throws ac;
+}
