@@ -47,7 +47,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
      * Its advancedMode supplies the second settings flag in resetSettings and is set by
      * deleteAllStores.
      */
-    private DiaryController settings;
+    private AppController settings;
     /**
      * Target for body measurement rows, the personal profile and the current-day body values.
      */
@@ -64,7 +64,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
      */
     private boolean ascending = true;
 
-    public FoodRecordStore(NutrientDatabase data, DiaryController settings, BodyData bodyData, UnitConverter units) {
+    public FoodRecordStore(NutrientDatabase data, AppController settings, BodyData bodyData, UnitConverter units) {
         this.data = data;
         this.settings = settings;
         this.bodyData = bodyData;
@@ -814,7 +814,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                     bodyData.recordIds = new int[total];
                     // Body rows have one slot per body field plus slot 0, matching the layout
                     // saveBodyData writes.
-                    slotCount = BodyData.bodyFields.length + 1;
+                    slotCount = BodyData.labels.length + 1;
                 } else {
                     data.weights = new int[total];
                     if (type == 2)
@@ -1185,9 +1185,9 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                     result = false;
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(blob));
                     in.readInt();
-                    bodyData.profileName = in.readUTF();
-                    bodyData.profileAge = in.readInt();
-                    bodyData.profileGender = in.readByte();
+                    bodyData.name = in.readUTF();
+                    bodyData.birthDate = in.readInt();
+                    bodyData.gender = in.readByte();
                     in.close();
                 }
             }
@@ -1202,7 +1202,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
 
     /**
      * Saves one body measurement into today's body_data row, or with prefetchOnly just loads the
-     * starting values into bodyData.currentValues. The row starts as a copy of the newest stored
+     * starting values into bodyData.values. The row starts as a copy of the newest stored
      * row, so fields not being edited carry forward from the last entry.
      */
     public final void saveBodyData(float value, float valueB, byte field, boolean prefetchOnly) {
@@ -1211,7 +1211,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
         byte slot = (byte) (field + 1);
         RecordStore store = openStore("body_data");
         int timestamp = todayStamp();
-        float[] currentValues = new float[BodyData.bodyFields.length + 1];
+        float[] currentValues = new float[BodyData.labels.length + 1];
         try {
             // highest returns the first record in sort order, which with ascending true is the
             // newest stamp and not necessarily today's. Outside prefetch mode, a blank row is
@@ -1231,7 +1231,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                 in.close();
             }
             if (prefetchOnly) {
-                bodyData.currentValues = currentValues;
+                bodyData.values = currentValues;
             } else {
                 // This second lookup matches today's stamp exactly and creates today's row if it
                 // is missing, so the copied values are written to today.
@@ -1875,7 +1875,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                     if (save) {
                         data.measureUnits = new String[total];
                         data.measureIds = new short[total];
-                        data.flags = new byte[total];
+                        data.foodFlags = new byte[total];
                     }
                     while (records.hasNextElement()) {
                         int currentId = records.nextRecordId();
@@ -1884,7 +1884,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                         short code = (short) in.readInt();
                         String label = in.readUTF();
                         // This byte is the one written from unit; the listing stores it in
-                        // data.flags.
+                        // data.foodFlags.
                         byte amountCount = in.readByte();
                         if (code < nextId)
                             nextId = code;
@@ -1906,7 +1906,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                         if (save) {
                             data.measureUnits[index] = label;
                             data.measureIds[index] = code;
-                            data.flags[index] = amountCount;
+                            data.foodFlags[index] = amountCount;
                         }
                         in.close();
                         index++;
@@ -1993,7 +1993,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                 mergedSubs[writeIdx] = -2;
                 // Created foods contribute the byte stored after their name as their mealCodes
                 // value.
-                mergedFlags[writeIdx] = data.flags[idx];
+                mergedFlags[writeIdx] = data.foodFlags[idx];
                 mergedNames[writeIdx] = data.measureUnits[idx];
                 writeIdx++;
             }
@@ -2006,8 +2006,8 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
     }
 
     /**
-     * For each created food whose id differs from parentId, reads the byte after the name as a
-     * count, then that many short-short-float groups. Returns true once a group's first short
+     * For each created food whose id differs from parentId, skips the meal byte after the name,
+     * reads the part count, then that many short-short-float groups. Returns true once a group's first short
      * equals itemId.
      */
     private boolean isFoodUsingItem(short itemId, short parentId) {
@@ -2022,6 +2022,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(blob));
                     short rowParent = (short) in.readInt();
                     in.readUTF();
+                    in.readByte();
                     if (rowParent != parentId) {
                         byte itemCount = in.readByte();
                         for (byte idx = 0; idx < itemCount; idx++) {

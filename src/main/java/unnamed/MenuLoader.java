@@ -1,6 +1,6 @@
 /*
  * Seeds the food store with 25 preset foods when run as a Runnable, updating the progress screen
- * before each one. Each food is built in the shared FoodDiary: one or more addNote calls fill its
+ * before each one. Each food is built in the shared NutrientDatabase: one or more addNote calls fill its
  * noteCodes, noteTypes and noteAmounts arrays, and saveCreatedFood stores those arrays under the
  * food's name. clearNotes follows each save, so the next food starts from a cleared builder. When
  * all saves are done, the controller's showSavedMessage is called. Nothing here catches
@@ -19,13 +19,13 @@ public final class MenuLoader implements Runnable {
     * Scratch builder shared by all 25 foods. Its arrays go straight to the store, so every food
     * must follow the order addNote, save, clearNotes.
     */
-   private FoodDiary builder;
+   private NutrientDatabase builder;
    /**
     * Receives every status string through showStatus.
     */
    private ProgressScreen display;
 
-   public MenuLoader(AppController midlet, FoodRecordStore store, FoodDiary builder, ProgressScreen display) {
+   public MenuLoader(AppController midlet, FoodRecordStore store, NutrientDatabase builder, ProgressScreen display) {
       this.midlet = midlet;
       this.store = store;
       this.builder = builder;

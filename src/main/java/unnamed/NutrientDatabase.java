@@ -19,7 +19,7 @@ public final class NutrientDatabase {
 	public byte[] groupLevels;
 	/** Level values for the most recently listed entries */
 	public byte[] levels;
-	private LookupData context;
+	private UnitConverter context;
 	public String[] nutrientNames;
 	public String[] nutrientUnits;
 	public String[] insulinData;
@@ -123,7 +123,7 @@ public final class NutrientDatabase {
 
 	public FoodRecordStore dataLoader;
 
-	public NutrientDatabase(LookupData context) {
+	public NutrientDatabase(UnitConverter context) {
 		this.context = context;
 		this.groupNames = new String[110];
 		this.groupCodes = new short[110];
@@ -551,7 +551,8 @@ public final class NutrientDatabase {
 	 * @param query
 	 *            search term
 	 * @param type
-	 *            2 for nutrient names, 4 for portion labels
+	 *            0 for My Foods (the lists of the last mergeFoodLists), 2 for nutrient names,
+	 *            4 for portion labels
 	 * @return names containing all words of the query
 	 */
 	public final String[] filterNames(String query, byte type) {
@@ -560,7 +561,24 @@ public final class NutrientDatabase {
 		Vector matchNames = new Vector();
 		String[] queryNames = null;
 
-		if (type == 2) {
+		if (type == 0) {
+			short total = (short) this.nutrientCodes.length;
+			this.foodNames = new String[total];
+			this.foodIds = new short[total];
+			this.currentGroupIds = new short[total];
+			this.foodCategories = new short[total];
+			this.foodSubIds = new short[total];
+			for (short i = 0; i < total; i++) {
+				if (this.measureNames[i].equals("")) {
+					this.foodNames[i] = getFoodName(this.nutrientCodes[i], this.nutrientSubCodes[i], false, (byte) 0, true);
+				} else {
+					this.foodNames[i] = this.measureNames[i];
+				}
+				this.foodIds[i] = this.nutrientCodes[i];
+				this.currentGroupIds[i] = this.nutrientSubCodes[i];
+			}
+			queryNames = this.foodNames;
+		} else if (type == 2) {
 			queryNames = this.nutrientNames;
 		} else if (type == 4) {
 			queryNames = this.portionLabels;

@@ -16,16 +16,16 @@ import javax.microedition.io.HttpConnection;
 public final class SyncTask implements Runnable {
     private AppController controller;
     private FoodRecordStore profile;
-    private PlanData plan;
+    private BodyData plan;
     private NutrientDatabase nutrition;
-    private LoadingScreen progress;
+    private ProgressScreen progress;
     private byte mode;
     private static final String[] clientIds = new String[]{"M&W"};
     private static final String[] placeholders = new String[]{""};
     private Hashtable shortKeyMap;
     private boolean cancelled;
 
-    public SyncTask(AppController controller, FoodRecordStore profile, PlanData plan, NutrientDatabase nutrition, LoadingScreen progress, byte mode) {
+    public SyncTask(AppController controller, FoodRecordStore profile, BodyData plan, NutrientDatabase nutrition, ProgressScreen progress, byte mode) {
         this.controller = controller;
         this.profile = profile;
         this.plan = plan;
@@ -292,8 +292,8 @@ public final class SyncTask implements Runnable {
         this.plan.clear();
         this.profile.loadMatrix(matrixType, fromPlan, index);
         if (fromPlan) {
-            amounts = this.plan.dayAmounts;
-            values = this.plan.dayNutrients;
+            amounts = this.plan.recordIds;
+            values = this.plan.recordMatrix;
         } else {
             amounts = this.nutrition.weights;
             values = this.nutrition.amountTable;
@@ -437,7 +437,7 @@ public final class SyncTask implements Runnable {
         for(short index = 0; index < foodCount; ++index) {
             foodNames[index] = this.nutrition.measureUnits[index];
             foodIds[index] = this.nutrition.measureIds[index];
-            foodFlags[index] = this.nutrition.flags[index];
+            foodFlags[index] = this.nutrition.foodFlags[index];
         }
 
         if (foodCount > 0) {
@@ -469,7 +469,7 @@ public final class SyncTask implements Runnable {
 
     private byte[] buildFoodLimitsBlock() throws IOException {
         byte[] block = null;
-        this.profile.loadGdaValues((byte)0);
+        this.profile.loadSavedFoods((byte)0);
         short codeCount = 0;
         if (this.nutrition.nutrientCodes != null) {
             codeCount = (short)this.nutrition.nutrientCodes.length;
@@ -636,7 +636,7 @@ public final class SyncTask implements Runnable {
         for(short index = 0; index < localCount; ++index) {
             localNames[index] = this.nutrition.measureUnits[index];
             localIds[index] = this.nutrition.measureIds[index];
-            localFlags[index] = this.nutrition.flags[index];
+            localFlags[index] = this.nutrition.foodFlags[index];
         }
 
         Vector newFoods = new Vector();
@@ -731,6 +731,6 @@ public final class SyncTask implements Runnable {
     }
 
     private void showProgress(String text) {
-        this.progress.showText(text);
+        this.progress.setText(text);
     }
 }

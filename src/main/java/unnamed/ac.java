@@ -1,0 +1,7 @@
+/*
+ * Checked failure of Transformer.transform.
+ */
+package unnamed;
+
+public class ac extends Exception {
+}
