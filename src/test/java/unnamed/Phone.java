@@ -1,0 +1,262 @@
+package unnamed;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the MIDlet as a user would: started from the built JAD in MicroEmulator's headless
+ * runner (record stores in memory, so every start is a first run), it reads the current screen
+ * and presses the commands that screen shows, by their labels.
+ */
+final class Phone {
+    static final long TIMEOUT = 20000;
+
+    static void start() {
+        Headless.main(new String[] {"target/brightleaf.jad"});
+    }
+
+    /** Starts the MIDlet and walks the first run (welcome, profile) to the main menu. */
+    static void startToMainMenu() {
+        start();
+        waitFor("Welcome");
+        press("OK");
+        waitFor("Please enter all values.");
+        setDate(1985, 5, 20);
+        setText("Weight (kg)", "70");
+        setText("Height (m)", "1.75");
+        press("Save");
+        waitFor("Information Saved");
+        press("OK");
+        waitForScreen(StartScreen.class.getName());
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** The title and every text the current screen shows. */
+    static String text() {
+        Displayable d = current();
+        if (d == null) {
+            return "";
+        }
+        StringBuffer b = new StringBuffer();
+        b.append(d.getTitle()).append('\n');
+        if (d instanceof Alert) {
+            b.append(((Alert) d).getString()).append('\n');
+        } else if (d instanceof List) {
+            List l = (List) d;
+            for (int i = 0; i < l.size(); i++) {
+                b.append(l.getString(i)).append('\n');
+            }
+        } else if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item item = f.get(i);
+                b.append(item.getLabel() == null ? "" : item.getLabel());
+                if (item instanceof StringItem) {
+                    b.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    b.append(((TextField) item).getString());
+                } else if (item instanceof ChoiceGroup) {
+                    ChoiceGroup c = (ChoiceGroup) item;
+                    for (int j = 0; j < c.size(); j++) {
+                        b.append(' ').append(c.getString(j));
+                    }
+                }
+                b.append('\n');
+            }
+        } else {
+            b.append(d.getClass().getName()).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** Waits until the current screen shows the text. */
+    static String waitFor(String expected) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        String shown = "";
+        while (System.currentTimeMillis() < end) {
+            shown = text();
+            if (shown.indexOf(expected) >= 0) {
+                return shown;
+            }
+            pause(50);
+        }
+        throw new AssertionError("\"" + expected + "\" not shown; the screen shows:\n" + shown);
+    }
+
+    static void waitForScreen(String className) {
+        waitFor(className);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Object call(Object target, Class type, String name) {
+        try {
+            Method m = type.getDeclaredMethod(name, new Class[0]);
+            m.setAccessible(true);
+            return m.invoke(target, new Object[0]);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses the command with this label on the current screen. */
+    static void press(String label) {
+        Displayable d = current();
+        Vector commands = (Vector) call(d, Displayable.class, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                fire(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on:\n" + text());
+    }
+
+    private static void fire(Command c, Displayable d) {
+        CommandListener listener = (CommandListener) call(d, Displayable.class, "getCommandListener");
+        if (listener == null && d instanceof Alert) {
+            display().setCurrent(null);
+            return;
+        }
+        listener.commandAction(c, d);
+    }
+
+    /** Selects the row that starts with this text in the current list, as the select key does. */
+    static void select(String row) {
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(row)) {
+                l.setSelectedIndex(i, true);
+                fire(List.SELECT_COMMAND, l);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row + " in:\n" + text());
+    }
+
+    static Item item(String label) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            String l = f.get(i).getLabel();
+            if (l != null && l.startsWith(label)) {
+                return f.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label + " in:\n" + text());
+    }
+
+    static void setText(String label, String value) {
+        ((TextField) item(label)).setString(value);
+    }
+
+    /** Chooses an element of a choice group and tells the form's listener, as a user's change does. */
+    static void choose(String label, String element) {
+        ChoiceGroup c = (ChoiceGroup) item(label);
+        for (int i = 0; i < c.size(); i++) {
+            if (c.getString(i).equals(element)) {
+                c.setSelectedIndex(i, true);
+                ItemStateListener listener = (ItemStateListener) field(current(), Form.class, "itemStateListener");
+                if (listener != null) {
+                    listener.itemStateChanged(c);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no element " + element + " in " + label);
+    }
+
+    /** Sets the first date field of the current form. */
+    static void setDate(int year, int month, int day) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(year, month - 1, day, 12, 0, 0);
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof DateField) {
+                ((DateField) f.get(i)).setDate(new Date(cal.getTime().getTime()));
+                return;
+            }
+        }
+        throw new AssertionError("no date field in:\n" + text());
+    }
+
+    /** Presses a command that belongs to an item of the current form. */
+    static void pressItem(String itemLabel, String commandLabel) {
+        Item item = item(itemLabel);
+        Vector commands = (Vector) field(item, Item.class, "commands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(commandLabel)) {
+                ((ItemCommandListener) call(item, Item.class, "getItemCommandListener")).commandAction(c, item);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + commandLabel + " on item " + itemLabel);
+    }
+
+    private static Object field(Object target, Class type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses a key on the current canvas by its game action. */
+    static void key(int gameAction) {
+        Canvas canvas = (Canvas) current();
+        display().keyPressed(canvas.getKeyCode(gameAction));
+        display().keyReleased(canvas.getKeyCode(gameAction));
+    }
+
+    /** Opens a main-menu cell: moves the cursor from the top left and presses fire. */
+    static void openMenu(int column, int row) {
+        waitForScreen(StartScreen.class.getName());
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.UP);
+            key(Canvas.LEFT);
+        }
+        for (int i = 0; i < column; i++) {
+            key(Canvas.RIGHT);
+        }
+        for (int i = 0; i < row; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+    }
+}
