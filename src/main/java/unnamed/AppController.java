@@ -697,7 +697,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                                               (byte)12, 
                                               (byte)2);
                     int iTemp = i - 4;
-                    if (!(form.get(iTemp) instanceof StringItem))
+                    if (iTemp == 0 || !(form.get(iTemp) instanceof StringItem))
                     {
                         iTemp += 2;
                     }

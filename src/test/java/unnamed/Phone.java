@@ -38,6 +38,11 @@ final class Phone {
     /** Starts the MIDlet and walks the first run (welcome, profile) to the main menu. */
     static void startToMainMenu() {
         start();
+        firstRun();
+    }
+
+    /** Walks the first run from the Welcome screen (welcome, profile) to the main menu. */
+    static void firstRun() {
         waitFor("Welcome");
         press("OK");
         waitFor("Please enter all values.");
@@ -45,9 +50,30 @@ final class Phone {
         setText("Weight (kg)", "70");
         setText("Height (m)", "1.75");
         press("Save");
-        waitFor("Information Saved");
-        press("OK");
-        waitForScreen(StartScreen.class.getName());
+        // The loader ends with an "Information Saved" alert over the main menu. That alert can come
+        // before the progress screen, which the emulator shows through its event queue (see
+        // waitPast), and then stays covered: the alert's next screen is shown here instead.
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!isShown(StartScreen.class)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("main menu not shown; the screen shows:\n" + text());
+            }
+            Displayable d = current();
+            Object next = field(null, Alert.class, "nextDisplayable");
+            if (d instanceof Alert) {
+                press(d, "OK");
+            } else if (isShown(ProgressScreen.class) && next != null
+                    && next.getClass().getName().equals(StartScreen.class.getName())) {
+                display().setCurrent((Displayable) next);
+            }
+            pause(50);
+        }
+    }
+
+    /** Whether the current screen is of this MIDlet class (loaded by the emulator under the same name). */
+    static boolean isShown(Class type) {
+        Displayable d = current();
+        return d != null && d.getClass().getName().equals(type.getName());
     }
 
     static DisplayAccess display() {
@@ -110,6 +136,30 @@ final class Phone {
         throw new AssertionError("\"" + expected + "\" not shown; the screen shows:\n" + shown);
     }
 
+    /**
+     * Waits until a screen other than an alert shows the text, pressing OK on any alert met on the
+     * way. The emulator shows an alert set by setCurrent(Alert, next) at once but a screen set by
+     * setCurrent(Displayable) through its event queue, so when one action sets both, the alert
+     * may be covered before it is seen; this waits for the screen that comes after either way.
+     */
+    static String waitPast(String expected) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        String shown = "";
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d instanceof Alert) {
+                press(d, "OK");
+            } else {
+                shown = text();
+                if (shown.indexOf(expected) >= 0) {
+                    return shown;
+                }
+            }
+            pause(50);
+        }
+        throw new AssertionError("\"" + expected + "\" not shown; the screen shows:\n" + shown);
+    }
+
     static void waitForScreen(String className) {
         waitFor(className);
     }
@@ -134,7 +184,10 @@ final class Phone {
 
     /** Presses the command with this label on the current screen. */
     static void press(String label) {
-        Displayable d = current();
+        press(current(), label);
+    }
+
+    private static void press(Displayable d, String label) {
         Vector commands = (Vector) call(d, Displayable.class, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
@@ -213,6 +266,23 @@ final class Phone {
         throw new AssertionError("no date field in:\n" + text());
     }
 
+    /** The selected element of a choice group of the current form. */
+    static String chosen(String label) {
+        ChoiceGroup c = (ChoiceGroup) item(label);
+        return c.getString(c.getSelectedIndex());
+    }
+
+    /** The date of the first date field of the current form (the emulator keeps its label out of getLabel). */
+    static Date date() {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof DateField) {
+                return ((DateField) f.get(i)).getDate();
+            }
+        }
+        throw new AssertionError("no date field in:\n" + text());
+    }
+
     /** Presses a command that belongs to an item of the current form. */
     static void pressItem(String itemLabel, String commandLabel) {
         Item item = item(itemLabel);
@@ -244,17 +314,19 @@ final class Phone {
         display().keyReleased(canvas.getKeyCode(gameAction));
     }
 
-    /** Opens a main-menu cell: moves the cursor from the top left and presses fire. */
+    /**
+     * Opens a main-menu cell: moves the cursor from where it stands (the keys wrap around, and the
+     * cursor stays where it was when the menu shows again) and presses fire.
+     */
     static void openMenu(int column, int row) {
         waitForScreen(StartScreen.class.getName());
-        for (int i = 0; i < 3; i++) {
-            key(Canvas.UP);
-            key(Canvas.LEFT);
-        }
-        for (int i = 0; i < column; i++) {
+        Displayable menu = current();
+        int x = ((Integer) field(menu, menu.getClass(), "cursorX")).intValue();
+        int y = ((Integer) field(menu, menu.getClass(), "cursorY")).intValue();
+        for (int i = 0; i < (column - x + 3) % 3; i++) {
             key(Canvas.RIGHT);
         }
-        for (int i = 0; i < row; i++) {
+        for (int i = 0; i < (row - y + 3) % 3; i++) {
             key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
