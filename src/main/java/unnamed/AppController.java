@@ -3934,7 +3934,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (isEditing) {
             data.selectedFood = (short) selectedId;
             formTitle = "Edit Blood Glucose";
-            bloodGlucose = formatNumber(data.minAmounts[selectedId], (byte) 3);
+            bloodGlucose = formatNumber(UnitConverter.convertAmount(data.minAmounts[selectedId], currentBloodUnit, true), (byte) 3);
             bloodNote = data.portionNames[selectedId];
             dateTime = data.sortKeys[selectedId] * 1000;
             bloodType = DateField.TIME;

@@ -33,6 +33,25 @@ final class Phone {
 
     static void start() {
         Headless.main(new String[] {"target/brightleaf.jad"});
+        passSplash();
+    }
+
+    /** Starts the MIDlet again from MicroEmulator's Launcher (shown after Exit), on the same record stores. */
+    static void startAgain() {
+        waitFor("Launcher");
+        select("Brightleaf");
+        passSplash();
+    }
+
+    /**
+     * Waits for the splash screen and presses a key that no other screen heeds, as a user may:
+     * MicroEmulator can cancel the splash screen's timer while it tears down a MIDlet ended
+     * before, and the splash would then stay.
+     */
+    private static void passSplash() {
+        waitForScreen(SplashScreen.class.getName());
+        display().keyPressed(Canvas.KEY_NUM0);
+        display().keyReleased(Canvas.KEY_NUM0);
     }
 
     /** Starts the MIDlet and walks the first run (welcome, profile) to the main menu. */
@@ -76,6 +95,21 @@ final class Phone {
         return d != null && d.getClass().getName().equals(type.getName());
     }
 
+    /**
+     * Presses Save on the first-run profile form and returns the progress screen once it shows
+     * "Initial Setup 1/25": the presets wait for the created-food store until then. MicroEmulator
+     * shows an Alert at once but other screens through its event queue, so without this wait the
+     * "Saved" alert the presets end with can come before the queued progress screen, which then
+     * covers it for good.
+     */
+    static Displayable saveProfile() {
+        synchronized (recordStore("created_food")) {
+            press("Save");
+            waitFor("Initial Setup 1/25");
+            return current();
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -86,7 +120,14 @@ final class Phone {
 
     /** The title and every text the current screen shows. */
     static String text() {
-        Displayable d = current();
+        return text(current());
+    }
+
+    /**
+     * The title and every text this screen shows; a canvas shows its class name and the status
+     * line it keeps in a String field named text (the progress screen), if it has one.
+     */
+    static String text(Displayable d) {
         if (d == null) {
             return "";
         }
@@ -118,6 +159,10 @@ final class Phone {
             }
         } else {
             b.append(d.getClass().getName()).append('\n');
+            try {
+                b.append(field(d, d.getClass(), "text")).append('\n');
+            } catch (RuntimeException noStatusLine) {
+            }
         }
         return b.toString();
     }
@@ -158,6 +203,22 @@ final class Phone {
             pause(50);
         }
         throw new AssertionError("\"" + expected + "\" not shown; the screen shows:\n" + shown);
+    }
+
+    /** Presses Back (OK on an alert) screen by screen until the main menu shows. */
+    static void home() {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && d.getClass().getName().equals(StartScreen.class.getName())) {
+                return;
+            }
+            press(d instanceof Alert ? "OK" : "Back");
+            while (current() == d && System.currentTimeMillis() < end) {
+                pause(20);
+            }
+        }
+        waitForScreen(StartScreen.class.getName());
     }
 
     static void waitForScreen(String className) {
@@ -221,6 +282,25 @@ final class Phone {
         throw new AssertionError("no row " + row + " in:\n" + text());
     }
 
+    /** Moves the current list's selection to the row that starts with this text, without selecting it. */
+    static void highlight(String row) {
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(row)) {
+                l.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row + " in:\n" + text());
+    }
+
+    /** The date daysAgo days before today in this SimpleDateFormat pattern, e.g. "dd/MM/yyyy". */
+    static String day(int daysAgo, String pattern) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.add(java.util.Calendar.DATE, -daysAgo);
+        return new java.text.SimpleDateFormat(pattern).format(cal.getTime());
+    }
+
     static Item item(String label) {
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
@@ -256,10 +336,25 @@ final class Phone {
     static void setDate(int year, int month, int day) {
         java.util.Calendar cal = java.util.Calendar.getInstance();
         cal.set(year, month - 1, day, 12, 0, 0);
+        setDate(cal.getTime().getTime());
+    }
+
+    /** Sets the first date field of the current form to this day and time, daysAgo days before today. */
+    static void setDayTime(int daysAgo, int hour, int minute) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.add(java.util.Calendar.DATE, -daysAgo);
+        cal.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        cal.set(java.util.Calendar.MINUTE, minute);
+        cal.set(java.util.Calendar.SECOND, 0);
+        cal.set(java.util.Calendar.MILLISECOND, 0);
+        setDate(cal.getTime().getTime());
+    }
+
+    private static void setDate(long millis) {
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
             if (f.get(i) instanceof DateField) {
-                ((DateField) f.get(i)).setDate(new Date(cal.getTime().getTime()));
+                ((DateField) f.get(i)).setDate(new Date(millis));
                 return;
             }
         }
@@ -305,6 +400,70 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The MIDlet's record store of this name (created if absent). While a test holds its monitor,
+     * the MIDlet's reads and writes of that store wait.
+     */
+    static Object recordStore(String name) {
+        try {
+            return MIDletBridge.getRecordStoreManager().openRecordStore(name, true);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Waits until the alert the MIDlet last set up (an Alert held in a field of the MIDlet or of
+     * one of its fields) shows the text, and returns its title and text. MicroEmulator shows
+     * setCurrent(alert, next) at once but queues setCurrent(screen), so an alert set right after a
+     * screen change is covered by that screen before waitFor can see it.
+     */
+    static String waitForAlert(String expected) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        String shown = "";
+        while (System.currentTimeMillis() < end) {
+            Alert a = findAlert(MIDletBridge.getCurrentMIDlet(), 2);
+            shown = a == null ? "" : a.getTitle() + "\n" + a.getString();
+            if (shown.indexOf(expected) >= 0) {
+                return shown;
+            }
+            pause(50);
+        }
+        throw new AssertionError("\"" + expected + "\" not in the last alert:\n" + shown);
+    }
+
+    /**
+     * Waits as waitForAlert does, then presses OK on that alert, shown or covered (see
+     * waitForAlert), so that the screen the MIDlet gave it to return to comes next.
+     */
+    static String closeAlert(String expected) {
+        String shown = waitForAlert(expected);
+        Alert a = findAlert(MIDletBridge.getCurrentMIDlet(), 2);
+        Vector commands = (Vector) call(a, Displayable.class, "getCommands");
+        fire((Command) commands.elementAt(0), a);
+        return shown;
+    }
+
+    private static Alert findAlert(Object o, int depth) {
+        for (Class c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
+            java.lang.reflect.Field[] fields = c.getDeclaredFields();
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i].getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(fields[i].getModifiers())) {
+                    continue;
+                }
+                Object v = field(o, c, fields[i].getName());
+                if (v instanceof Alert) {
+                    return (Alert) v;
+                }
+                Alert a = v != null && depth > 1 && v.getClass().getName().startsWith("unnamed.") ? findAlert(v, depth - 1) : null;
+                if (a != null) {
+                    return a;
+                }
+            }
+        }
+        return null;
     }
 
     /** Presses a key on the current canvas by its game action. */
