@@ -888,7 +888,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             else if (screenState == FOOD_ITEM_FORM)
             {
                 byte state = ((Byte)forwardStack.peek()).byteValue();
-                if (state == COMPOSITION_ATTRIBUTE_FORM_SUB1)
+                if (state == LOCALIZE_COMPONENT)
                 {
                     d = showFoodEditor(true, (byte)0, true);
                 }

@@ -29,7 +29,7 @@ import org.microemu.app.Headless;
  * and presses the commands that screen shows, by their labels.
  */
 final class Phone {
-    static final long TIMEOUT = 20000;
+    static final long TIMEOUT = 60000;
 
     static void start() {
         Headless.main(new String[] {"target/brightleaf.jad"});
@@ -213,8 +213,10 @@ final class Phone {
             if (d != null && d.getClass().getName().equals(StartScreen.class.getName())) {
                 return;
             }
+            String before = text();
             press(d instanceof Alert ? "OK" : "Back");
-            while (current() == d && System.currentTimeMillis() < end) {
+            // the app reuses one Alert, so an alert may follow an alert on the same object
+            while (current() == d && text().equals(before) && System.currentTimeMillis() < end) {
                 pause(20);
             }
         }
@@ -282,11 +284,11 @@ final class Phone {
         throw new AssertionError("no row " + row + " in:\n" + text());
     }
 
-    /** Moves the current list's selection to the row that starts with this text, without selecting it. */
+    /** Moves the current list's selection to the row that holds this text, without selecting it. */
     static void highlight(String row) {
         List l = (List) current();
         for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(row)) {
+            if (l.getString(i).indexOf(row) >= 0) {
                 l.setSelectedIndex(i, true);
                 return;
             }
@@ -316,6 +318,17 @@ final class Phone {
         ((TextField) item(label)).setString(value);
     }
 
+    /** Sets a text field and tells the form's listener, as a user's typing does. */
+    static void type(String label, String value) {
+        TextField t = (TextField) item(label);
+        t.setString(value);
+        ItemStateListener listener = (ItemStateListener) field(current(), Form.class, "itemStateListener");
+        if (listener != null) {
+            listener.itemStateChanged(t);
+        }
+    }
+
+
     /** Chooses an element of a choice group and tells the form's listener, as a user's change does. */
     static void choose(String label, String element) {
         ChoiceGroup c = (ChoiceGroup) item(label);
@@ -331,6 +344,32 @@ final class Phone {
         }
         throw new AssertionError("no element " + element + " in " + label);
     }
+
+    /** Chooses an element in the first choice group of the current form that holds it (also unlabelled groups). */
+    static void chooseElement(String element) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup c = (ChoiceGroup) f.get(i);
+                for (int j = 0; j < c.size(); j++) {
+                    if (c.getString(j).equals(element)) {
+                        choose(c, j);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no element " + element + " in:\n" + text());
+    }
+
+    private static void choose(ChoiceGroup c, int i) {
+        c.setSelectedIndex(i, true);
+        ItemStateListener listener = (ItemStateListener) field(current(), Form.class, "itemStateListener");
+        if (listener != null) {
+            listener.itemStateChanged(c);
+        }
+    }
+
 
     /** Sets the first date field of the current form. */
     static void setDate(int year, int month, int day) {
@@ -380,8 +419,32 @@ final class Phone {
 
     /** Presses a command that belongs to an item of the current form. */
     static void pressItem(String itemLabel, String commandLabel) {
-        Item item = item(itemLabel);
-        Vector commands = (Vector) field(item, Item.class, "commands");
+        fireItem(item(itemLabel), commandLabel);
+    }
+
+    /** Presses a command of the string item (a button) whose text starts with this text. */
+    static void pressButton(String itemText, String commandLabel) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof StringItem && ((StringItem) f.get(i)).getText().startsWith(itemText)) {
+                fireItem(f.get(i), commandLabel);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + itemText + " in:\n" + text());
+    }
+
+    /** Fires an item command; MicroEmulator keeps a default command (setDefaultCommand) apart from the others. */
+    private static void fireItem(Item item, String commandLabel) {
+        Vector commands = new Vector();
+        Command defaultCommand = (Command) field(item, Item.class, "defaultCommand");
+        if (defaultCommand != null) {
+            commands.addElement(defaultCommand);
+        }
+        Vector others = (Vector) field(item, Item.class, "commands");
+        for (int i = 0; i < others.size(); i++) {
+            commands.addElement(others.elementAt(i));
+        }
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(commandLabel)) {
@@ -389,7 +452,7 @@ final class Phone {
                 return;
             }
         }
-        throw new AssertionError("no command " + commandLabel + " on item " + itemLabel);
+        throw new AssertionError("no command " + commandLabel + " on item " + item.getLabel());
     }
 
     private static Object field(Object target, Class type, String name) {
@@ -478,16 +541,28 @@ final class Phone {
      * cursor stays where it was when the menu shows again) and presses fire.
      */
     static void openMenu(int column, int row) {
-        waitForScreen(StartScreen.class.getName());
-        Displayable menu = current();
-        int x = ((Integer) field(menu, menu.getClass(), "cursorX")).intValue();
-        int y = ((Integer) field(menu, menu.getClass(), "cursorY")).intValue();
-        for (int i = 0; i < (column - x + 3) % 3; i++) {
-            key(Canvas.RIGHT);
+        // a screen change queued before (an alert's return to the menu) can cover the cell just
+        // opened, so the cell is opened again while the menu stays
+        for (int attempt = 0; attempt < 3; attempt++) {
+            waitForScreen(StartScreen.class.getName());
+            Displayable menu = current();
+            int x = ((Integer) field(menu, menu.getClass(), "cursorX")).intValue();
+            int y = ((Integer) field(menu, menu.getClass(), "cursorY")).intValue();
+            for (int i = 0; i < (column - x + 3) % 3; i++) {
+                key(Canvas.RIGHT);
+            }
+            for (int i = 0; i < (row - y + 3) % 3; i++) {
+                key(Canvas.DOWN);
+            }
+            key(Canvas.FIRE);
+            long end = System.currentTimeMillis() + 3000;
+            while (current() == menu && System.currentTimeMillis() < end) {
+                pause(20);
+            }
+            pause(200);
+            if (current() != menu) {
+                return;
+            }
         }
-        for (int i = 0; i < (row - y + 3) % 3; i++) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
     }
 }
