@@ -18,31 +18,26 @@ public class FoodConsumeTest {
         Phone.home();
     }
 
-    static void go(String row, String expected) {
-        Phone.select(row);
-        Phone.waitFor(expected);
-    }
-
     static void openConsume() {
         Phone.openMenu(1, 0);
         Phone.waitFor("Tracked Foods");
-        go("Consume", "Create New Food");
+        Phone.go("Consume", "Create New Food");
     }
 
     static void openCoffee() {
         openConsume();
-        go("Drinks", "Hot Drinks");
-        go("Hot Drinks", "Tea & Coffee");
-        go("Tea & Coffee", "Coffee, brewed");
-        go("Coffee, brewed", "Consume Food");
+        Phone.go("Drinks", "Hot Drinks");
+        Phone.go("Hot Drinks", "Tea & Coffee");
+        Phone.go("Tea & Coffee", "Coffee, brewed");
+        Phone.go("Coffee, brewed", "Consume Food");
     }
 
     static String nutrientIntake(String nutrient) {
         Phone.home();
         Phone.openMenu(0, 1);
         Phone.waitFor("Nutrient Intake");
-        go("Nutrient Intake", nutrient);
-        go(nutrient, "Values for");
+        Phone.go("Nutrient Intake", nutrient);
+        Phone.go(nutrient, "Values for");
         return Phone.text();
     }
 
@@ -50,9 +45,9 @@ public class FoodConsumeTest {
     public void browsedFoodIsStoredInDiaryAndWarnsOverNutrientLimit() {
         Phone.openMenu(1, 0);
         Phone.waitFor("Tracked Foods");
-        go("Nutrient Limits", "Choose Nutrient...");
-        go("Choose Nutrient...", "Sugars");
-        go("Sugars", "Set Limits");
+        Phone.go("Nutrient Limits", "Choose Nutrient...");
+        Phone.go("Choose Nutrient...", "Sugars");
+        Phone.go("Sugars", "Set Limits");
         Phone.setText("Max", "20");
         Phone.setText("Target", "15");
         Phone.chooseElement("Alert when outside limit bounds");
@@ -61,9 +56,9 @@ public class FoodConsumeTest {
         Phone.home();
 
         openConsume();
-        go("Fruit & Nuts", "Fresh Fruit");
-        go("Fresh Fruit", "Apple, eating, raw");
-        go("Apple, eating, raw", "Consume Food");
+        Phone.go("Fruit & Nuts", "Fresh Fruit");
+        Phone.go("Fresh Fruit", "Apple, eating, raw");
+        Phone.go("Apple, eating, raw", "Consume Food");
         assertTrue(Phone.text(), Phone.text().indexOf("Quantity (g)112\n* Average, Each") >= 0);
         Phone.setText("How Many", "2");
         Phone.press("Consume");
@@ -76,7 +71,7 @@ public class FoodConsumeTest {
         Phone.home();
         Phone.openMenu(0, 1);
         Phone.waitFor("Food Diary");
-        go("Food Diary", "items)");
+        Phone.go("Food Diary", "items)");
         Phone.select("");
         Phone.waitFor("Apple, eating, raw: 2 (112g)");
         Phone.highlight("Apple, eating, raw: 2 (112g)");
@@ -88,7 +83,7 @@ public class FoodConsumeTest {
     @Test
     public void searchedFoodIsConsumedAfterEmptyQuantityError() {
         openConsume();
-        go("Search", "Enter a food name");
+        Phone.go("Search", "Enter a food name");
         Phone.setText("Search", "");
         Phone.press("Search");
         Phone.waitFor("Enter a search term");
@@ -97,8 +92,8 @@ public class FoodConsumeTest {
         Phone.setText("Search", "semi milk");
         Phone.press("Search");
         Phone.waitFor("Search Results:\nMilk(1)\nBreakfast Cereals(1)");
-        go("Milk(1)", "Milk, semi-skimmed");
-        go("Milk, semi-skimmed", "Consume Food");
+        Phone.go("Milk(1)", "Milk, semi-skimmed");
+        Phone.go("Milk, semi-skimmed", "Consume Food");
         Phone.setText("Quantity", "");
         Phone.press("Consume");
         Phone.waitFor("Value for \"Quantity\" must be greater than 0");
@@ -116,27 +111,27 @@ public class FoodConsumeTest {
         openCoffee();
         Phone.press("Portion Sizes");
         Phone.waitFor("Sample Portions");
-        go("Bagel, plain (85g)", "Consume Food");
+        Phone.go("Bagel, plain (85g)", "Consume Food");
         assertTrue(Phone.text(), Phone.text().indexOf("Quantity (g)85") >= 0);
         Phone.press("Portion Sizes");
         Phone.waitFor("Sample Portions");
-        go("Search...", "Portion Search");
+        Phone.go("Search...", "Portion Search");
         Phone.setText("Search", "apple");
         Phone.press("Search");
         Phone.waitFor("Apple, medium (112g)");
-        go("Apple, medium", "Consume Food");
+        Phone.go("Apple, medium", "Consume Food");
         assertTrue(Phone.text(), Phone.text().indexOf("Quantity (g)112") >= 0);
         Phone.press("Measurements");
         Phone.waitFor("Common Measurements");
-        go("Milk", "1 tbsp: 15g");
-        go("1 tbsp", "Consume Food");
+        Phone.go("Milk", "1 tbsp: 15g");
+        Phone.go("1 tbsp", "Consume Food");
         assertTrue(Phone.text(), Phone.text().indexOf("Quantity (g)15") >= 0);
 
         Phone.home();
         openConsume();
-        go("Fats & Oils", "Lard & Other Fats");
-        go("Lard & Other Fats", "Ghee, butter");
-        go("Lard", "Consume Food");
+        Phone.go("Fats & Oils", "Lard & Other Fats");
+        Phone.go("Lard & Other Fats", "Ghee, butter");
+        Phone.go("Lard", "Consume Food");
         Phone.setText("How Many", "2");
         Phone.setText("Quantity", "50");
         Phone.press("Show Nutrients");
@@ -160,8 +155,8 @@ public class FoodConsumeTest {
         Phone.home();
         Phone.openMenu(0, 1);
         Phone.waitFor("Food Diary");
-        go("Food Diary", "items)");
-        go("", "Coffee, brewed, black: 1 (200g)");
+        Phone.go("Food Diary", "items)");
+        Phone.go("", "Coffee, brewed, black: 1 (200g)");
         Phone.highlight("(200g)");
         Phone.press("Edit");
         Phone.waitFor("Edit Food");
@@ -177,8 +172,8 @@ public class FoodConsumeTest {
         Phone.home();
         Phone.openMenu(0, 1);
         Phone.waitFor("Food Diary");
-        go("Food Diary", "items)");
-        go("", "Coffee, brewed, black: 1 (500g)");
+        Phone.go("Food Diary", "items)");
+        Phone.go("", "Coffee, brewed, black: 1 (500g)");
         Phone.highlight("(500g)");
         Phone.press("Delete");
         Phone.waitFor("Are you sure");

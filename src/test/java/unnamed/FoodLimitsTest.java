@@ -20,11 +20,6 @@ public class FoodLimitsTest {
         Phone.waitFor("Tracked Foods");
     }
 
-    static void go(String row, String expected) {
-        Phone.select(row);
-        Phone.waitFor(expected);
-    }
-
     static void setLimits(String max, String target) {
         Phone.setText("Max", max);
         Phone.setText("Target", target);
@@ -34,14 +29,14 @@ public class FoodLimitsTest {
 
     @Test
     public void mealPlanIsEmptyUntilDownloaded() {
-        go("View Meal Plan", "No Meal Plan has been downloaded.");
+        Phone.go("View Meal Plan", "No Meal Plan has been downloaded.");
     }
 
     @Test
     public void nutrientLimitsAreChosenEditedAndDeleted() {
-        go("Nutrient Limits", "Choose Nutrient...");
-        go("Choose Nutrient...", "Carbohydrate");
-        go("Fat", "Set Limits");
+        Phone.go("Nutrient Limits", "Choose Nutrient...");
+        Phone.go("Choose Nutrient...", "Carbohydrate");
+        Phone.go("Fat", "Set Limits");
         Phone.setText("Min", "50");
         Phone.setText("Max", "10");
         Phone.press("Save");
@@ -51,15 +46,15 @@ public class FoodLimitsTest {
         Phone.setText("Min", "0");
         setLimits("70", "60");
         Phone.waitPast("1. Fat");
-        go("Choose Nutrient...", "Carbohydrate");
-        go("Energy", "Set Limits");
+        Phone.go("Choose Nutrient...", "Carbohydrate");
+        Phone.go("Energy", "Set Limits");
         setLimits("2000", "1800");
         Phone.waitPast("1. Energy\n2. Fat");
-        go("2. Fat", "Set Limits");
+        Phone.go("2. Fat", "Set Limits");
         assertTrue(Phone.text(), Phone.text().indexOf("Max Limit (g): 70\nTarget Limit (g): 60") >= 0);
         setLimits("80", "60");
         Phone.waitPast("2. Fat");
-        go("2. Fat", "Max Limit (g): 80");
+        Phone.go("2. Fat", "Max Limit (g): 80");
         Phone.press("Back");
         Phone.waitFor("2. Fat");
         Phone.highlight("2. Fat");
@@ -72,16 +67,16 @@ public class FoodLimitsTest {
 
     @Test
     public void trackedFoodIsChosenEditedWarnedAboutAndDeleted() {
-        go("Tracked Foods", "Choose food...");
-        go("Choose food...", "Enter a food name");
+        Phone.go("Tracked Foods", "Choose food...");
+        Phone.go("Choose food...", "Enter a food name");
         Phone.setText("Search", "coffee brewed");
         Phone.press("Search");
         Phone.waitFor("Search Results:");
-        go("Tea & Coffee(1)", "Coffee, brewed, black");
-        go("Coffee, brewed, black", "Set Limits");
+        Phone.go("Tea & Coffee(1)", "Coffee, brewed, black");
+        Phone.go("Coffee, brewed, black", "Set Limits");
         setLimits("3", "2");
         Phone.waitPast("1. Coffee, brewed, black");
-        go("1. Coffee", "Max Limit: 3");
+        Phone.go("1. Coffee", "Max Limit: 3");
         Phone.chooseElement("Alert when outside limit bounds");
         setLimits("4", "2");
         Phone.waitPast("1. Coffee, brewed, black");
@@ -89,11 +84,11 @@ public class FoodLimitsTest {
         Phone.home();
         Phone.openMenu(1, 0);
         Phone.waitFor("Tracked Foods");
-        go("Consume", "Create New Food");
-        go("Drinks", "Hot Drinks");
-        go("Hot Drinks", "Tea & Coffee");
-        go("Tea & Coffee", "Coffee, brewed");
-        go("Coffee, brewed", "Consume Food");
+        Phone.go("Consume", "Create New Food");
+        Phone.go("Drinks", "Hot Drinks");
+        Phone.go("Hot Drinks", "Tea & Coffee");
+        Phone.go("Tea & Coffee", "Coffee, brewed");
+        Phone.go("Coffee, brewed", "Consume Food");
         Phone.setText("How Many", "3");
         Phone.press("Consume");
         Phone.waitFor("Consumed");
@@ -105,7 +100,7 @@ public class FoodLimitsTest {
         Phone.home();
         Phone.openMenu(1, 0);
         Phone.waitFor("Tracked Foods");
-        go("Tracked Foods", "1. Coffee");
+        Phone.go("Tracked Foods", "1. Coffee");
         Phone.highlight("1. Coffee");
         Phone.press("Delete");
         Phone.waitFor("Are you sure");

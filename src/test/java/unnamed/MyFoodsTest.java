@@ -18,27 +18,16 @@ public class MyFoodsTest {
         Phone.home();
     }
 
-    static void go(String row, String expected) {
-        Phone.select(row);
-        Phone.waitFor(expected);
-    }
-
-    static void openConsume() {
-        Phone.openMenu(1, 0);
-        Phone.waitFor("Tracked Foods");
-        go("Consume", "Create New Food");
-    }
-
     static void openMyFoods() {
-        openConsume();
-        go("My Foods", "Search My Foods");
+        FoodConsumeTest.openConsume();
+        Phone.go("My Foods", "Search My Foods");
     }
 
     @Test
     public void addedFoodIsListedSortedMovedByEditAndDeleted() {
-        openConsume();
-        go("Fruit & Nuts", "Fresh Fruit");
-        go("Fresh Fruit", "Strawberries, raw");
+        FoodConsumeTest.openConsume();
+        Phone.go("Fruit & Nuts", "Fresh Fruit");
+        Phone.go("Fresh Fruit", "Strawberries, raw");
         Phone.highlight("Pear, raw");
         Phone.press("Add to My Foods");
         Phone.waitFor("Select a meal group for 'Pear, raw'.");
@@ -48,7 +37,7 @@ public class MyFoodsTest {
         Phone.home();
 
         openMyFoods();
-        go("Snack", "Danish Pastry");
+        Phone.go("Snack", "Danish Pastry");
         assertTrue(Phone.text(), Phone.text().indexOf("Danish Pastry\nPear, raw\nPotato Chips") >= 0);
         Phone.highlight("Pear, raw");
         Phone.press("Edit");
@@ -57,27 +46,27 @@ public class MyFoodsTest {
         Phone.press("Save");
         Phone.waitForAlert("Pear, raw has been added to the Dinner group in My Foods.");
         Phone.waitPast("Search My Foods");
-        go("Dinner", "Chicken Curry");
+        Phone.go("Dinner", "Chicken Curry");
         assertTrue(Phone.text(), Phone.text().indexOf("Chicken Curry\nPear, raw\nPizza") >= 0);
         Phone.highlight("Pear, raw");
         Phone.press("Delete");
         Phone.waitFor("Are you sure");
         Phone.press("OK");
         Phone.waitFor("Search My Foods");
-        go("Dinner", "Chicken Curry");
+        Phone.go("Dinner", "Chicken Curry");
         assertTrue(Phone.text(), Phone.text().indexOf("Pear") < 0);
     }
 
     @Test
     public void searchMyFoodsFindsPresetFoodsAndConsumesTheChosenOne() {
         openMyFoods();
-        go("Search My Foods", "Enter a food name");
+        Phone.go("Search My Foods", "Enter a food name");
         Phone.setText("Search", "with milk");
         Phone.press("Search");
         String found = Phone.waitFor("Search Results:");
         assertTrue(found, found.indexOf("Coffee with Milk") >= 0 && found.indexOf("Cornflakes with Milk") >= 0
                 && found.indexOf("Tea with Milk") >= 0 && found.indexOf("Toast") < 0);
-        go("Cornflakes with Milk", "Consume Food");
+        Phone.go("Cornflakes with Milk", "Consume Food");
         assertTrue(Phone.text(), Phone.text().indexOf("Cornflakes with Milk") >= 0);
     }
 
@@ -87,8 +76,8 @@ public class MyFoodsTest {
         Phone.setText("Search", word);
         Phone.press("Search");
         Phone.waitFor("Search Results:");
-        go(group, food);
-        go(food, "Add food to my food");
+        Phone.go(group, food);
+        Phone.go(food, "Add food to my food");
         Phone.setText("Quantity", quantity);
         Phone.press("Save");
         Phone.waitFor("Food Parts:\n");
@@ -96,8 +85,8 @@ public class MyFoodsTest {
 
     @Test
     public void createdFoodIsSavedEditedAndConsumedWithItsPartsNutrients() {
-        openConsume();
-        go("Create New Food", "No foods have been added.");
+        FoodConsumeTest.openConsume();
+        Phone.go("Create New Food", "No foods have been added.");
         Phone.press("Save");
         Phone.waitFor("Enter a food name.");
         Phone.press("OK");
@@ -110,8 +99,8 @@ public class MyFoodsTest {
         Phone.setText("Search", "semi milk");
         Phone.press("Search");
         Phone.waitFor("Search Results:");
-        go("Milk(1)", "Milk, semi-skimmed");
-        go("Milk, semi-skimmed", "Add food to my food");
+        Phone.go("Milk(1)", "Milk, semi-skimmed");
+        Phone.go("Milk, semi-skimmed", "Add food to my food");
         Phone.setText("Quantity", "");
         Phone.press("Save");
         Phone.waitFor("Quantity must be greater than 0");
@@ -136,7 +125,7 @@ public class MyFoodsTest {
         Phone.home();
 
         openMyFoods();
-        go("Dinner", "Fruit Bowl");
+        Phone.go("Dinner", "Fruit Bowl");
         Phone.highlight("Fruit Bowl");
         Phone.press("Edit");
         Phone.waitFor("Edit food");
@@ -151,8 +140,8 @@ public class MyFoodsTest {
         Phone.home();
 
         openMyFoods();
-        go("Dinner", "Fruit Bowl");
-        go("Fruit Bowl", "Consume Food");
+        Phone.go("Dinner", "Fruit Bowl");
+        Phone.go("Fruit Bowl", "Consume Food");
         assertTrue(Phone.text(), Phone.text().indexOf("120g Banana, raw") >= 0 && Phone.text().indexOf("200g Milk, semi-skimmed") >= 0);
         Phone.setText("How Many", "2");
         Phone.press("Consume");

@@ -284,6 +284,12 @@ final class Phone {
         throw new AssertionError("no row " + row + " in:\n" + text());
     }
 
+    /** Selects a list row and waits for the screen it opens to show the text. */
+    static void go(String row, String expected) {
+        select(row);
+        waitFor(expected);
+    }
+
     /** Moves the current list's selection to the row that holds this text, without selecting it. */
     static void highlight(String row) {
         List l = (List) current();
