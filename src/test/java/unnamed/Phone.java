@@ -550,6 +550,7 @@ final class Phone {
         // a screen change queued before (an alert's return to the menu) can cover the cell just
         // opened, so the cell is opened again while the menu stays
         for (int attempt = 0; attempt < 3; attempt++) {
+            settle();
             waitForScreen(StartScreen.class.getName());
             Displayable menu = current();
             int x = ((Integer) field(menu, menu.getClass(), "cursorX")).intValue();
@@ -565,9 +566,33 @@ final class Phone {
             while (current() == menu && System.currentTimeMillis() < end) {
                 pause(20);
             }
-            pause(200);
+            settle();
             if (current() != menu) {
                 return;
+            }
+        }
+    }
+
+    /** Waits until the emulator has run every screen change queued so far. */
+    static void settle() {
+        final Object lock = new Object();
+        final boolean[] ran = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (lock) {
+                    ran[0] = true;
+                    lock.notifyAll();
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + TIMEOUT;
+        synchronized (lock) {
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    lock.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
     }
