@@ -223,10 +223,14 @@ public class ConnectTest {
                 Thread sync = syncThread();
                 Phone.press("Cancel");
                 Phone.waitFor("Brightleaf Connect");
-                OutputStream out = request.getOutputStream();
-                out.write("HTTP/1.1 200 OK\r\nContent-Length: 32\r\nConnection: close\r\n\r\n".getBytes());
-                out.write(new byte[32]);
-                out.flush();
+                try {
+                    OutputStream out = request.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 32\r\nConnection: close\r\n\r\n".getBytes());
+                    out.write(new byte[32]);
+                    out.flush();
+                } catch (java.io.IOException e) {
+                    // the cancelled sync may have closed its connection already
+                }
                 sync.join(Phone.TIMEOUT);
                 assertTrue(!sync.isAlive());
             }

@@ -115,7 +115,8 @@ final class Phone {
     }
 
     static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess access = display();
+        return access == null ? null : access.getCurrent();
     }
 
     /** The title and every text the current screen shows. */
@@ -538,8 +539,10 @@ final class Phone {
     /** Presses a key on the current canvas by its game action. */
     static void key(int gameAction) {
         Canvas canvas = (Canvas) current();
-        display().keyPressed(canvas.getKeyCode(gameAction));
-        display().keyReleased(canvas.getKeyCode(gameAction));
+        // the same display both times: a key may end the MIDlet (Exit)
+        DisplayAccess access = display();
+        access.keyPressed(canvas.getKeyCode(gameAction));
+        access.keyReleased(canvas.getKeyCode(gameAction));
     }
 
     /**
@@ -575,9 +578,13 @@ final class Phone {
 
     /** Waits until the emulator has run every screen change queued so far. */
     static void settle() {
+        DisplayAccess access = display();
+        if (access == null) {
+            return; // the MIDlet has ended
+        }
         final Object lock = new Object();
         final boolean[] ran = new boolean[1];
-        display().getDisplay().callSerially(new Runnable() {
+        access.getDisplay().callSerially(new Runnable() {
             public void run() {
                 synchronized (lock) {
                     ran[0] = true;
