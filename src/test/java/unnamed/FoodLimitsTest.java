@@ -82,13 +82,7 @@ public class FoodLimitsTest {
         Phone.waitPast("1. Coffee, brewed, black");
 
         Phone.home();
-        Phone.openMenu(1, 0);
-        Phone.waitFor("Tracked Foods");
-        Phone.go("Consume", "Create New Food");
-        Phone.go("Drinks", "Hot Drinks");
-        Phone.go("Hot Drinks", "Tea & Coffee");
-        Phone.go("Tea & Coffee", "Coffee, brewed");
-        Phone.go("Coffee, brewed", "Consume Food");
+        FoodConsumeTest.openCoffee();
         Phone.setText("How Many", "3");
         Phone.press("Consume");
         Phone.waitFor("Consumed");
