@@ -749,6 +749,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 data.noteBody = ((TextField)source).getString();
             }
+            else if (source instanceof ChoiceGroup)
+            {
+                data.noteMeal = (byte)((ChoiceGroup)source).getSelectedIndex();
+            }
         }
 
     }
@@ -1753,7 +1757,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		} else {
 			TextField textName = null;
 			ChoiceGroup groupMeals = null;
-			byte mealType = 4;
+			byte mealType = push ? data.noteMeal : 4;
 			String title;
 			if (edit) {
 				title = "Edit food";
@@ -1775,6 +1779,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			groupMeals = new ChoiceGroup(
 				"Meal:", ChoiceGroup.EXCLUSIVE, NutrientDatabase.mealNames, null);
 			groupMeals.setSelectedIndex(mealType, true);
+			data.noteMeal = mealType;
 			form.append(groupMeals);
 			StringItem stringItem = new StringItem("", "Add Food Parts...\n", 
 				Item.BUTTON);
@@ -2762,11 +2767,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
         
         if(!modal) alert.removeCommand(cancelCommand);
         
-        if(returnTo != null){
-            display.setCurrent(alert, returnTo);
-        }else{
-            display.setCurrent(alert);
-        }
+        // after the screen changes already queued, which would otherwise cover the alert
+        final Displayable next = returnTo;
+        display.callSerially(new Runnable() {
+            public void run() {
+                if(next != null){
+                    display.setCurrent(alert, next);
+                }else{
+                    display.setCurrent(alert);
+                }
+            }
+        });
     }
     
     private void pushScreen(Displayable screen) {

@@ -106,6 +106,8 @@ public final class NutrientDatabase {
 	public Vector noteAmounts;
 	public String noteTitle;
 	public String noteBody;
+	/** Meal chosen in the food editor, kept across its rebuilds like noteBody */
+	public byte noteMeal;
 
 	public short[] entryCodes;
 	public short[] entryParents;
@@ -563,20 +565,24 @@ public final class NutrientDatabase {
 
 		if (type == 0) {
 			short total = (short) this.nutrientCodes.length;
-			this.foodNames = new String[total];
-			this.foodIds = new short[total];
-			this.currentGroupIds = new short[total];
-			this.foodCategories = new short[total];
-			this.foodSubIds = new short[total];
+			// getFoodName loads database foods through loadFoods, which replaces the fields
+			String[] names = new String[total];
+			short[] ids = new short[total];
+			short[] groupIds = new short[total];
 			for (short i = 0; i < total; i++) {
 				if (this.measureNames[i].equals("")) {
-					this.foodNames[i] = getFoodName(this.nutrientCodes[i], this.nutrientSubCodes[i], false, (byte) 0, true);
+					names[i] = getFoodName(this.nutrientCodes[i], this.nutrientSubCodes[i], false, (byte) 0, true);
 				} else {
-					this.foodNames[i] = this.measureNames[i];
+					names[i] = this.measureNames[i];
 				}
-				this.foodIds[i] = this.nutrientCodes[i];
-				this.currentGroupIds[i] = this.nutrientSubCodes[i];
+				ids[i] = this.nutrientCodes[i];
+				groupIds[i] = this.nutrientSubCodes[i];
 			}
+			this.foodNames = names;
+			this.foodIds = ids;
+			this.currentGroupIds = groupIds;
+			this.foodCategories = new short[total];
+			this.foodSubIds = new short[total];
 			queryNames = this.foodNames;
 		} else if (type == 2) {
 			queryNames = this.nutrientNames;

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
+import javax.microedition.lcdui.Alert;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -98,7 +99,7 @@ public class ConnectTest {
         Phone.press("OK");
         login("secret");
         Phone.closeAlert("Username & Password saved");
-        Phone.waitPast("Brightleaf Connect");
+        Phone.waitFor("Brightleaf Connect");
         Phone.select("Username");
         String form = Phone.waitFor("Username:alice");
         assertTrue(form, form.indexOf("Password:\n") >= 0);
@@ -129,7 +130,7 @@ public class ConnectTest {
         assertTrue(result, result.indexOf("blood glucose: 1 day, 1 entry") >= 0);
         assertTrue(result, result.indexOf("nutrient totals: 2 days") >= 0);
         assertTrue(result, result.indexOf("body data: 1 day") >= 0);
-        Phone.waitPast("Brightleaf Connect");
+        Phone.waitFor("Brightleaf Connect");
         String food = stored(2);
         assertTrue(food, food.indexOf("2024-03-04^") >= 0 && food.indexOf("2024-03-05^") >= 0);
         assertTrue(food, food.indexOf("^30.0^260^1") >= 0);   // the milk part of the cornflakes
@@ -144,7 +145,7 @@ public class ConnectTest {
         connect("Username");
         login("secret");
         Phone.closeAlert("Username & Password saved");
-        Phone.waitPast("Brightleaf Connect");
+        Phone.waitFor("Brightleaf Connect");
         Phone.select("Download Plans/Limits");
         Phone.closeAlert("Food Plan downloaded. \nNutrient Limits downloaded. \nTracked Food Limits downloaded. \n");
         Phone.home();
@@ -209,10 +210,10 @@ public class ConnectTest {
         connect("Username");
         login("wrong");
         Phone.closeAlert("Username & Password saved");
-        Phone.waitPast("Brightleaf Connect");
+        Phone.waitFor("Brightleaf Connect");
         Phone.select("Upload Diaries");
         Phone.closeAlert("Invalid username or password");
-        Phone.waitPast("Brightleaf Connect");
+        Phone.waitFor("Brightleaf Connect");
 
         try (ServerSocket silent = new ServerSocket(0)) {
             silent.setSoTimeout((int) Phone.TIMEOUT);
@@ -234,8 +235,9 @@ public class ConnectTest {
                 sync.join(Phone.TIMEOUT);
                 assertTrue(!sync.isAlive());
             }
-            String menu = Phone.waitFor("Brightleaf Connect");
-            assertTrue(menu, Phone.waitForAlert("").indexOf("Invalid username") >= 0);   // no result of its own
+            Phone.waitFor("Brightleaf Connect");
+            Phone.settle();
+            assertTrue(Phone.text(), !(Phone.current() instanceof Alert));   // no result of its own
         }
 
         proxy(port);
@@ -243,7 +245,7 @@ public class ConnectTest {
         try {
             Phone.select("Update My Foods");
             Phone.closeAlert("Error trying to connect to server:\n");
-            Phone.waitPast("Brightleaf Connect");
+            Phone.waitFor("Brightleaf Connect");
         } finally {
             startStub();
         }
@@ -293,6 +295,6 @@ public class ConnectTest {
         }
         Phone.press("Save");
         Phone.closeAlert("Note: " + note);
-        Phone.waitPast("Blood Glucose");
+        Phone.waitFor("Blood Glucose");
     }
 }

@@ -52,7 +52,7 @@ public class FoodConsumeTest {
         Phone.setText("Target", "15");
         Phone.chooseElement("Alert when outside limit bounds");
         Phone.press("Save");
-        Phone.waitForAlert("Limits Saved");
+        Phone.closeAlert("Limits Saved");
         Phone.home();
 
         openConsume();
@@ -65,7 +65,7 @@ public class FoodConsumeTest {
         String consumed = Phone.waitFor("Nutrients for 224g:");
         assertTrue(consumed, consumed.indexOf("Energy: 114.24kcal\nCarbohydrate: 26.432g\nSugars: 23.296g\nProtein: 0.896g\nFat: 0.224g") >= 0);
         Phone.press("OK");
-        String warning = Phone.waitForAlert("Limits Warning");
+        String warning = Phone.closeAlert("Limits Warning");
         assertTrue(warning, warning.indexOf("Exceeded target limit for Sugars\nExceeded maximum limit for Sugars") >= 0);
 
         Phone.home();
@@ -164,7 +164,7 @@ public class FoodConsumeTest {
         Phone.press("Save");
         Phone.waitFor("Edited");
         Phone.press("OK");
-        Phone.waitPast("Coffee, brewed, black: 1 (500g)");
+        Phone.waitFor("Coffee, brewed, black: 1 (500g)");
         String edited = nutrientIntake("Protein");
         assertTrue(before + edited, floatAfter(edited) - floatAfter(before) > 0.29f
                 && floatAfter(edited) - floatAfter(before) < 0.31f);

@@ -24,7 +24,7 @@ public class FoodLimitsTest {
         Phone.setText("Max", max);
         Phone.setText("Target", target);
         Phone.press("Save");
-        Phone.waitForAlert("Limits Saved");
+        Phone.closeAlert("Limits Saved");
     }
 
     @Test
@@ -45,15 +45,15 @@ public class FoodLimitsTest {
         Phone.waitFor("Min Limit (g): 50");
         Phone.setText("Min", "0");
         setLimits("70", "60");
-        Phone.waitPast("1. Fat");
+        Phone.waitFor("1. Fat");
         Phone.go("Choose Nutrient...", "Carbohydrate");
         Phone.go("Energy", "Set Limits");
         setLimits("2000", "1800");
-        Phone.waitPast("1. Energy\n2. Fat");
+        Phone.waitFor("1. Energy\n2. Fat");
         Phone.go("2. Fat", "Set Limits");
         assertTrue(Phone.text(), Phone.text().indexOf("Max Limit (g): 70\nTarget Limit (g): 60") >= 0);
         setLimits("80", "60");
-        Phone.waitPast("2. Fat");
+        Phone.waitFor("2. Fat");
         Phone.go("2. Fat", "Max Limit (g): 80");
         Phone.press("Back");
         Phone.waitFor("2. Fat");
@@ -75,11 +75,11 @@ public class FoodLimitsTest {
         Phone.go("Tea & Coffee(1)", "Coffee, brewed, black");
         Phone.go("Coffee, brewed, black", "Set Limits");
         setLimits("3", "2");
-        Phone.waitPast("1. Coffee, brewed, black");
+        Phone.waitFor("1. Coffee, brewed, black");
         Phone.go("1. Coffee", "Max Limit: 3");
         Phone.chooseElement("Alert when outside limit bounds");
         setLimits("4", "2");
-        Phone.waitPast("1. Coffee, brewed, black");
+        Phone.waitFor("1. Coffee, brewed, black");
 
         Phone.home();
         FoodConsumeTest.openCoffee();
@@ -87,7 +87,7 @@ public class FoodLimitsTest {
         Phone.press("Consume");
         Phone.waitFor("Consumed");
         Phone.press("OK");
-        String warning = Phone.waitForAlert("Limits Warning");
+        String warning = Phone.closeAlert("Limits Warning");
         assertTrue(warning, warning.indexOf("Exceeded target limit for Coffee, brewed, black") >= 0
                 && warning.indexOf("Exceeded maximum limit") < 0);
 

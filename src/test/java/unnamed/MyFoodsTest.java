@@ -33,7 +33,7 @@ public class MyFoodsTest {
         Phone.waitFor("Select a meal group for 'Pear, raw'.");
         Phone.choose("Meal", "Snack");
         Phone.press("Save");
-        Phone.waitForAlert("Pear, raw has been added to the Snack group in My Foods.");
+        Phone.closeAlert("Pear, raw has been added to the Snack group in My Foods.");
         Phone.home();
 
         openMyFoods();
@@ -44,8 +44,8 @@ public class MyFoodsTest {
         Phone.waitFor("Select Meal");
         Phone.choose("Meal", "Dinner");
         Phone.press("Save");
-        Phone.waitForAlert("Pear, raw has been added to the Dinner group in My Foods.");
-        Phone.waitPast("Search My Foods");
+        Phone.closeAlert("Pear, raw has been added to the Dinner group in My Foods.");
+        Phone.waitFor("Search My Foods");
         Phone.go("Dinner", "Chicken Curry");
         assertTrue(Phone.text(), Phone.text().indexOf("Chicken Curry\nPear, raw\nPizza") >= 0);
         Phone.highlight("Pear, raw");
@@ -58,16 +58,29 @@ public class MyFoodsTest {
     }
 
     @Test
-    public void searchMyFoodsFindsPresetFoodsAndConsumesTheChosenOne() {
+    public void searchMyFoodsFindsPresetAndAddedFoodsAndConsumesTheChosenOne() {
+        FoodConsumeTest.openConsume();
+        Phone.go("Drinks", "Hot Drinks");
+        Phone.go("Hot Drinks", "Tea & Coffee");
+        Phone.go("Tea & Coffee", "Cappuccino");
+        Phone.highlight("Cappuccino with semi-skimmed milk");
+        Phone.press("Add to My Foods");
+        Phone.waitFor("Select a meal group");
+        Phone.choose("Meal", "Lunch");
+        Phone.press("Save");
+        Phone.closeAlert("has been added to the Lunch group in My Foods.");
+        Phone.home();
+
         openMyFoods();
         Phone.go("Search My Foods", "Enter a food name");
         Phone.setText("Search", "with milk");
         Phone.press("Search");
         String found = Phone.waitFor("Search Results:");
         assertTrue(found, found.indexOf("Coffee with Milk") >= 0 && found.indexOf("Cornflakes with Milk") >= 0
-                && found.indexOf("Tea with Milk") >= 0 && found.indexOf("Toast") < 0);
-        Phone.go("Cornflakes with Milk", "Consume Food");
-        assertTrue(Phone.text(), Phone.text().indexOf("Cornflakes with Milk") >= 0);
+                && found.indexOf("Tea with Milk") >= 0 && found.indexOf("Cappuccino with semi-skimmed milk") >= 0
+                && found.indexOf("Toast") < 0);
+        Phone.go("Cappuccino with semi-skimmed milk", "Consume Food");
+        assertTrue(Phone.text(), Phone.text().indexOf("Cappuccino with semi-skimmed milk") >= 0);
     }
 
     static void addPart(String word, String group, String food, String quantity) {
@@ -92,6 +105,7 @@ public class MyFoodsTest {
         Phone.press("OK");
         Phone.waitFor("Create New Food");
         Phone.type("Name", "Fruit Bowl");
+        Phone.chooseElement("Dinner");
         addPart("apple", "Fresh Fruit(1)", "Apple, eating, raw", "150");
         addPart("banana", "Fresh Fruit(1)", "Banana, raw", "100");
         Phone.pressButton("Add Food Parts", "Add Food");
@@ -119,9 +133,8 @@ public class MyFoodsTest {
         Phone.press("OK");
         String parts = Phone.waitFor("1:(120g) Banana, raw");
         assertTrue(parts, parts.indexOf("Apple") < 0 && parts.indexOf("Name: Fruit Bowl") >= 0);
-        Phone.chooseElement("Dinner");
         Phone.press("Save");
-        Phone.waitForAlert("\"Fruit Bowl\" saved and can be consumed from \"My Foods\".");
+        Phone.closeAlert("\"Fruit Bowl\" saved and can be consumed from \"My Foods\".");
         Phone.home();
 
         openMyFoods();
@@ -134,9 +147,8 @@ public class MyFoodsTest {
         Phone.setText("Quantity", "200");
         Phone.press("Save");
         Phone.waitFor("2:(200g) Milk, semi-skimmed");
-        Phone.chooseElement("Dinner");
         Phone.press("Save");
-        Phone.waitForAlert("\"Fruit Bowl\" edited and can be consumed from \"My Foods\".");
+        Phone.closeAlert("\"Fruit Bowl\" edited and can be consumed from \"My Foods\".");
         Phone.home();
 
         openMyFoods();

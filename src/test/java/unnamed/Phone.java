@@ -69,38 +69,14 @@ final class Phone {
         setText("Weight (kg)", "70");
         setText("Height (m)", "1.75");
         press("Save");
-        // The loader ends with an "Information Saved" alert over the main menu. That alert can come
-        // before the progress screen, which the emulator shows through its event queue (see
-        // waitPast), and then stays covered: the alert's next screen is shown here instead.
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (!isShown(StartScreen.class)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("main menu not shown; the screen shows:\n" + text());
-            }
-            Displayable d = current();
-            Object next = field(null, Alert.class, "nextDisplayable");
-            if (d instanceof Alert) {
-                press(d, "OK");
-            } else if (isShown(ProgressScreen.class) && next != null
-                    && next.getClass().getName().equals(StartScreen.class.getName())) {
-                display().setCurrent((Displayable) next);
-            }
-            pause(50);
-        }
-    }
-
-    /** Whether the current screen is of this MIDlet class (loaded by the emulator under the same name). */
-    static boolean isShown(Class type) {
-        Displayable d = current();
-        return d != null && d.getClass().getName().equals(type.getName());
+        closeAlert("Information Saved");
+        waitForScreen(StartScreen.class.getName());
     }
 
     /**
      * Presses Save on the first-run profile form and returns the progress screen once it shows
-     * "Initial Setup 1/25": the presets wait for the created-food store until then. MicroEmulator
-     * shows an Alert at once but other screens through its event queue, so without this wait the
-     * "Saved" alert the presets end with can come before the queued progress screen, which then
-     * covers it for good.
+     * "Initial Setup 1/25": the presets wait for the created-food store until then, so that the
+     * progress screen is seen before the presets are stored.
      */
     static Displayable saveProfile() {
         synchronized (recordStore("created_food")) {
@@ -170,11 +146,16 @@ final class Phone {
 
     /** Waits until the current screen shows the text. */
     static String waitFor(String expected) {
+        return waitFor(expected, Displayable.class);
+    }
+
+    /** Waits until the current screen is of this type and shows the text. */
+    private static String waitFor(String expected, Class type) {
         long end = System.currentTimeMillis() + TIMEOUT;
         String shown = "";
         while (System.currentTimeMillis() < end) {
             shown = text();
-            if (shown.indexOf(expected) >= 0) {
+            if (type.isInstance(current()) && shown.indexOf(expected) >= 0) {
                 return shown;
             }
             pause(50);
@@ -183,27 +164,25 @@ final class Phone {
     }
 
     /**
-     * Waits until a screen other than an alert shows the text, pressing OK on any alert met on the
-     * way. The emulator shows an alert set by setCurrent(Alert, next) at once but a screen set by
-     * setCurrent(Displayable) through its event queue, so when one action sets both, the alert
-     * may be covered before it is seen; this waits for the screen that comes after either way.
+     * Waits until an alert on the screen shows the text, checks that it still shows once the
+     * emulator has run every screen change queued so far (none covers it), then presses its OK
+     * and returns its title and text.
      */
-    static String waitPast(String expected) {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        String shown = "";
-        while (System.currentTimeMillis() < end) {
-            Displayable d = current();
-            if (d instanceof Alert) {
-                press(d, "OK");
-            } else {
-                shown = text();
-                if (shown.indexOf(expected) >= 0) {
-                    return shown;
-                }
-            }
-            pause(50);
+    static String closeAlert(String expected) {
+        String shown = waitFor(expected, Alert.class);
+        Displayable alert = current();
+        settle();
+        if (current() != alert) {
+            throw new AssertionError("the alert\n" + shown + "was covered by:\n" + text());
         }
-        throw new AssertionError("\"" + expected + "\" not shown; the screen shows:\n" + shown);
+        press("OK");
+        return shown;
+    }
+
+    /** Closes the alert on the screen, as closeAlert does, and waits until the screen it returns to shows the text. */
+    static String waitPast(String expected) {
+        closeAlert("");
+        return waitFor(expected);
     }
 
     /** Presses Back (OK on an alert) screen by screen until the main menu shows. */
@@ -482,58 +461,6 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * Waits until the alert the MIDlet last set up (an Alert held in a field of the MIDlet or of
-     * one of its fields) shows the text, and returns its title and text. MicroEmulator shows
-     * setCurrent(alert, next) at once but queues setCurrent(screen), so an alert set right after a
-     * screen change is covered by that screen before waitFor can see it.
-     */
-    static String waitForAlert(String expected) {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        String shown = "";
-        while (System.currentTimeMillis() < end) {
-            Alert a = findAlert(MIDletBridge.getCurrentMIDlet(), 2);
-            shown = a == null ? "" : a.getTitle() + "\n" + a.getString();
-            if (shown.indexOf(expected) >= 0) {
-                return shown;
-            }
-            pause(50);
-        }
-        throw new AssertionError("\"" + expected + "\" not in the last alert:\n" + shown);
-    }
-
-    /**
-     * Waits as waitForAlert does, then presses OK on that alert, shown or covered (see
-     * waitForAlert), so that the screen the MIDlet gave it to return to comes next.
-     */
-    static String closeAlert(String expected) {
-        String shown = waitForAlert(expected);
-        Alert a = findAlert(MIDletBridge.getCurrentMIDlet(), 2);
-        Vector commands = (Vector) call(a, Displayable.class, "getCommands");
-        fire((Command) commands.elementAt(0), a);
-        return shown;
-    }
-
-    private static Alert findAlert(Object o, int depth) {
-        for (Class c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
-            java.lang.reflect.Field[] fields = c.getDeclaredFields();
-            for (int i = 0; i < fields.length; i++) {
-                if (fields[i].getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(fields[i].getModifiers())) {
-                    continue;
-                }
-                Object v = field(o, c, fields[i].getName());
-                if (v instanceof Alert) {
-                    return (Alert) v;
-                }
-                Alert a = v != null && depth > 1 && v.getClass().getName().startsWith("unnamed.") ? findAlert(v, depth - 1) : null;
-                if (a != null) {
-                    return a;
-                }
-            }
-        }
-        return null;
     }
 
     /** Presses a key on the current canvas by its game action. */
