@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -162,8 +164,12 @@ public class FoodConsumeTest {
         Phone.waitFor("Edit Food");
         Phone.setText("Quantity", "500");
         Phone.press("Save");
-        Phone.waitFor("Edited");
-        Phone.press("OK");
+        Phone.closeAlert("Edited");
+        // the Sugars limit that browsedFoodIsStoredInDiaryAndWarnsOverNutrientLimit sets, where it ran first, warns here too
+        Phone.settle();
+        if (Phone.current() instanceof Alert) {
+            Phone.closeAlert("Limits Warning");
+        }
         Phone.waitFor("Coffee, brewed, black: 1 (500g)");
         String edited = nutrientIntake("Protein");
         assertTrue(before + edited, floatAfter(edited) - floatAfter(before) > 0.29f
