@@ -23,18 +23,23 @@ public class MyFoodsTest {
         Phone.go("My Foods", "Search My Foods");
     }
 
+    /** Adds the food highlighted in a database list to My Foods under this meal. */
+    static void addToMyFoods(String food, String meal) {
+        Phone.highlight(food);
+        Phone.press("Add to My Foods");
+        Phone.waitFor("Select a meal group for '" + food + "'.");
+        Phone.choose("Meal", meal);
+        Phone.press("Save");
+        Phone.closeAlert(food + " has been added to the " + meal + " group in My Foods.");
+        Phone.home();
+    }
+
     @Test
     public void addedFoodIsListedSortedMovedByEditAndDeleted() {
         FoodConsumeTest.openConsume();
         Phone.go("Fruit & Nuts", "Fresh Fruit");
         Phone.go("Fresh Fruit", "Strawberries, raw");
-        Phone.highlight("Pear, raw");
-        Phone.press("Add to My Foods");
-        Phone.waitFor("Select a meal group for 'Pear, raw'.");
-        Phone.choose("Meal", "Snack");
-        Phone.press("Save");
-        Phone.closeAlert("Pear, raw has been added to the Snack group in My Foods.");
-        Phone.home();
+        addToMyFoods("Pear, raw", "Snack");
 
         openMyFoods();
         Phone.go("Snack", "Danish Pastry");
@@ -63,13 +68,7 @@ public class MyFoodsTest {
         Phone.go("Drinks", "Hot Drinks");
         Phone.go("Hot Drinks", "Tea & Coffee");
         Phone.go("Tea & Coffee", "Cappuccino");
-        Phone.highlight("Cappuccino with semi-skimmed milk");
-        Phone.press("Add to My Foods");
-        Phone.waitFor("Select a meal group");
-        Phone.choose("Meal", "Lunch");
-        Phone.press("Save");
-        Phone.closeAlert("has been added to the Lunch group in My Foods.");
-        Phone.home();
+        addToMyFoods("Cappuccino with semi-skimmed milk", "Lunch");
 
         openMyFoods();
         Phone.go("Search My Foods", "Enter a food name");
