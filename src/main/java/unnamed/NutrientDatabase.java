@@ -569,9 +569,15 @@ public final class NutrientDatabase {
 			String[] names = new String[total];
 			short[] ids = new short[total];
 			short[] groupIds = new short[total];
+			short[] portions = new short[total];
+			short[] portionIds = new short[total];
 			for (short i = 0; i < total; i++) {
 				if (this.measureNames[i].equals("")) {
 					names[i] = getFoodName(this.nutrientCodes[i], this.nutrientSubCodes[i], false, (byte) 0, true);
+					if (this.foodCategories != null && this.foodCategories.length == 1) {
+						portions[i] = this.foodCategories[0];
+						portionIds[i] = this.foodSubIds[0];
+					}
 				} else {
 					names[i] = this.measureNames[i];
 				}
@@ -581,8 +587,8 @@ public final class NutrientDatabase {
 			this.foodNames = names;
 			this.foodIds = ids;
 			this.currentGroupIds = groupIds;
-			this.foodCategories = new short[total];
-			this.foodSubIds = new short[total];
+			this.foodCategories = portions;
+			this.foodSubIds = portionIds;
 			queryNames = this.foodNames;
 		} else if (type == 2) {
 			queryNames = this.nutrientNames;

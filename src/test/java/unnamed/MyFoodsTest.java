@@ -79,7 +79,8 @@ public class MyFoodsTest {
                 && found.indexOf("Tea with Milk") >= 0 && found.indexOf("Cappuccino with semi-skimmed milk") >= 0
                 && found.indexOf("Toast") < 0);
         Phone.go("Cappuccino with semi-skimmed milk", "Consume Food");
-        assertTrue(Phone.text(), Phone.text().indexOf("Cappuccino with semi-skimmed milk") >= 0);
+        assertTrue(Phone.text(), Phone.text().indexOf("Cappuccino with semi-skimmed milk") >= 0
+                && Phone.text().indexOf("Quantity (g)227\n* Average Cup") >= 0);
     }
 
     static void addPart(String word, String group, String food, String quantity) {
