@@ -35,7 +35,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class SyncServer {
     static final byte[] KEY = {0x1f, 0x2e, 0x3d, 0x4c, 0x5b, 0x6a, 0x79, (byte) 0x88,
             (byte) 0x97, (byte) 0xa6, (byte) 0xb5, (byte) 0xc4, (byte) 0xd3, (byte) 0xe2, (byte) 0xf1, 0x00};
-    static final int MAX_CREATED = 49;   // the phone fails when its created foods + new ones reach 50
     static final SecureRandom RANDOM = new SecureRandom();
     static Path dataDir, accountsFile, usersDir;
 
@@ -193,11 +192,9 @@ public class SyncServer {
             StringBuilder text = new StringBuilder(stamp);
             for (Food f : merged.values()) text.append("created^").append(foodLine(f)).append("\n");
             Files.writeString(held, text.toString());
-            // the phone keeps its own foods and adds the others; its created foods + new ones must stay under 50
+            // the phone keeps its own foods and adds the others, making room by deleting its unused ones
             int phoneDistinct = (int) phone.stream().map(Food::name).distinct().count();
             List<Food> send = new ArrayList<>(merged.values());
-            int dropped = Math.max(send.size() - phoneDistinct - Math.max(MAX_CREATED - phone.size(), 0), 0);
-            send = send.subList(0, send.size() - dropped);
             if (send.isEmpty()) return new Reply("No created foods are held for " + req.user() + ".");
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buf);
@@ -213,8 +210,7 @@ public class SyncServer {
                     out.writeFloat(1.0f);                 // b: the phone stores a*b
                 }
             }
-            String msg = "Sent " + send.size() + " created foods (" + (send.size() - phoneDistinct) + " new to the phone"
-                    + (dropped > 0 ? ", " + dropped + " held back: the phone is full" : "") + ").";
+            String msg = "Sent " + send.size() + " created foods (" + (send.size() - phoneDistinct) + " new to the phone).";
             return new Reply(msg, true, List.of(7), List.of(buf.toByteArray()));
         }
         return new Reply("Unknown request mode " + req.mode() + ".");

@@ -1232,19 +1232,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		String minStr = ((TextField) f.get(1)).getString();
 
 		if (!minStr.equals("")) {
-			min = Float.parseFloat(minStr);
+			min = parseDecimal(minStr);
 		}
 
 		String maxStr = ((TextField) f.get(2)).getString();
 
 		if (!maxStr.equals("")) {
-			max = Float.parseFloat(maxStr);
+			max = parseDecimal(maxStr);
 		}
 
 		String targetStr = ((TextField) f.get(3)).getString();
 
 		if (!targetStr.equals("")) {
-			target = Float.parseFloat(targetStr);
+			target = parseDecimal(targetStr);
 		}
 
 		boolean alert = ((ChoiceGroup) f.get(4)).isSelected(0);
@@ -1839,7 +1839,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		float quantity = 0.0f;
 		if ( !(textQuantity = ((TextField)form.get(2)).getString()).equals("") ) 
 		{
-			quantity = Float.parseFloat(textQuantity);
+			quantity = parseDecimal(textQuantity);
 		}
 		if (quantity <= 0.0f) {
 			showAlert("Error", "Quantity must be greater than 0", 
@@ -1906,6 +1906,21 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			}
 		}
 		return i;
+	}
+	
+	/**
+	 * Reads a decimal field's text. A phone lets a lone point or sign stand in the field; like
+	 * an empty field, it reads 0, which the forms' checks then report.
+	 * 
+	 * @param s the field's text
+	 * @return the value, or 0 if it cannot be read
+	 */
+	private static float parseDecimal(String s) {
+		try {
+			return Float.parseFloat(s);
+		} catch (NumberFormatException e) {
+			return 0.0f;
+		}
 	}
 	
 	/**
@@ -2330,17 +2345,17 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			if (! (text = ((TextField)form.get(valueIndex++)).getString()).equals(
 				"")) 
 			{
-				value = Float.parseFloat(text);
+				value = parseDecimal(text);
 			}
 			if (! (text = ((TextField)form.get(valueIndex++)).getString()).equals(
 				"")) 
 			{
-				valueInch = Float.parseFloat(text);
+				valueInch = parseDecimal(text);
 			}
 		} else {
 			text = ((TextField)form.get(valueIndex++)).getString();
 			if (!text.equals("")) {
-				value = Float.parseFloat(text);
+				value = parseDecimal(text);
 			}
 		}
 		if (type == 0) {
@@ -2349,19 +2364,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				if (! (text = ((TextField)form.get(valueIndex++)).getString()).equals
 					("")) 
 				{
-					target1 = Float.parseFloat(text);
+					target1 = parseDecimal(text);
 				}
 				if (! (text = ((TextField)form.get(valueIndex++)).getString()).equals
 					("")) 
 				{
-					target2 = Float.parseFloat(text);
+					target2 = parseDecimal(text);
 				}
 			} else {
 				String targetString = 
 					((TextField)form.get(valueIndex++)).getString();
 				if (!targetString.equals("")) 
 				{
-					target1 = Float.parseFloat(targetString);
+					target1 = parseDecimal(targetString);
 				}
 			}
 		}
@@ -3253,7 +3268,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             nutrientValues = ((TextField)sourceForm.get(1)).getString();
 
             if (nutrientValues.equals("") == false) {
-                amount = Float.parseFloat(nutrientValues);
+                amount = parseDecimal(nutrientValues);
             }
         }
         else {
@@ -3263,7 +3278,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         nutrientValues = ((TextField)sourceForm.get(2)).getString();
 
         if (nutrientValues.equals("") == false) {
-            quantity = Float.parseFloat(nutrientValues);
+            quantity = parseDecimal(nutrientValues);
         }
         // Total quantity is the amount of food times the quantity.
         float total = amount * quantity;
@@ -3483,14 +3498,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
         nutrients = ((TextField)form.get(1)).getString();
 
         if (nutrients.equals("") == false) {
-            amount = Float.parseFloat(nutrients);
+            amount = parseDecimal(nutrients);
         }
 
         if (savingFoodPart == false) {
             nutrients = ((TextField)form.get(2)).getString();
 
             if (nutrients.equals("") == false) {
-                quantity = Float.parseFloat(nutrients);
+                quantity = parseDecimal(nutrients);
             }
         }
         long time = ((DateField)form.get(4)).getDate().getTime();
@@ -3867,7 +3882,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         insulinType = (short) ((ChoiceGroup) fForm.get(1)).getSelectedIndex();
         sDosage = ((TextField) fForm.get(2)).getString();
         if (!sDosage.equals("")) {
-            fDosage = Float.parseFloat(sDosage);
+            fDosage = parseDecimal(sDosage);
         }
         note = ((TextField) fForm.get(3)).getString();
         dateTime = ((DateField) fForm.get(4)).getDate().getTime();
@@ -3986,7 +4001,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         long dateTime = 0;
         sGlucose = ((TextField) fForm.get(1)).getString();
         if (!sGlucose.equals("")) {
-            fGlucose = Float.parseFloat(sGlucose);
+            fGlucose = parseDecimal(sGlucose);
         }
         glucoseUnit = (byte) ((ChoiceGroup) fForm.get(2)).getSelectedIndex();
         note = ((TextField) fForm.get(3)).getString();
@@ -4733,7 +4748,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 		// add selections to the form
 		DateField dateField = new DateField("Date of birth: ", DateField.DATE);
-		if (dateLong > 0) {
+		if (dateLong != 0) {
 			dateField.setDate(new Date(((long) dateLong) * 1000));
 		} else {
 			dateField.setDate(new Date());
@@ -4807,19 +4822,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			currentIndex++;
 			weightValue = ((TextField) form.get(currentIndex++)).getString();
 			if (!weightValue.equals("")) {
-				weight1Float = Float.parseFloat(weightValue);
+				weight1Float = parseDecimal(weightValue);
 			}
 
 			weightValue = ((TextField) form.get(currentIndex++)).getString();
 			if (!weightValue.equals("")) {
-				weight2Float = Float.parseFloat(weightValue);
+				weight2Float = parseDecimal(weightValue);
 			}
 		}
 		//if this is single units
 		else {
 			weightValue = ((TextField) form.get(currentIndex++)).getString();
 			if (!weightValue.equals("")) {
-				weight1Float = Float.parseFloat(weightValue);
+				weight1Float = parseDecimal(weightValue);
 			}
 		}
 
@@ -4834,19 +4849,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			currentIndex++;
 			heightValue = ((TextField) form.get(currentIndex++)).getString();
 			if (!heightValue.equals("")) {
-				height1Float = Float.parseFloat(heightValue);
+				height1Float = parseDecimal(heightValue);
 			}
 
 			heightValue = ((TextField) form.get(currentIndex)).getString();
 			if (!heightValue.equals("")) {
-				height2Float = Float.parseFloat(heightValue);
+				height2Float = parseDecimal(heightValue);
 			}
 		}
 		//single values
 		else {
 			heightValue = ((TextField) form.get(currentIndex)).getString();
 			if (!heightValue.equals("")) {
-				height1Float = Float.parseFloat(heightValue);
+				height1Float = parseDecimal(heightValue);
 			}
 		}
 

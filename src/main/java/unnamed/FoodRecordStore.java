@@ -332,6 +332,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
         boolean result = loadEntries(recordIndex, (byte) 0, flaggedItems);
         if (!result) {
             int extraRows = 0;
+            int splitCount = 0;
             Hashtable splitEntries = new Hashtable();
             // The loop reads nutrientCodes and nutrientSubCodes, both of which loadEntries refills
             // for type 0, the type used above.
@@ -349,11 +350,11 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                         float[] amounts = data.entryAmounts;
                         Object[] triple = new Object[]{codes, parents, amounts};
                         extraRows += beforeCount;
+                        splitCount++;
                         splitEntries.put(new Short(data.nutrientCodes[idx]), triple);
                     }
                 }
             }
-            int splitCount = splitEntries.size();
             if (splitCount > 0) {
                 // Each split row disappears and its components take its place. Example: 3 rows,
                 // one of them a created food with 2 components, gives 3 + 2 - 1 = 4 rows.
@@ -542,7 +543,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             // On a delete the header count is written one lower, matching the single entry the
-            // loop below skips.
+            // loop below skips; a delete that matches no entry keeps the record as it was read.
             short finalCount = (short) amounts.length;
             if (delete)
                 finalCount--;
@@ -574,8 +575,8 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                     out.writeShort(subs[outIdx]);
                 }
             }
-            byte[] outBlob = buffer.toByteArray();
-            // The whole record is replaced by the re-encoded bytes under the same id.
+            byte[] outBlob = delete && !deleted ? blob : buffer.toByteArray();
+            // The whole record is replaced by these bytes under the same id.
             store.setRecord(targetId, outBlob, 0, outBlob.length);
             buffer.close();
             in.close();
@@ -704,7 +705,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                         out.writeShort(codes[outIdx]);
                 }
             }
-            byte[] outBlob = buffer.toByteArray();
+            byte[] outBlob = delete && !deleted ? blob : buffer.toByteArray();
             store.setRecord(targetId, outBlob, 0, outBlob.length);
             buffer.close();
             in.close();

@@ -104,7 +104,8 @@ public final class ProgressScreen extends Canvas {
 
                if (lineWidth + wordWidth + 5 > this.width) {
                   y += lineHeight;
-                  drawX = lineWidth = 0;
+                  drawX = 0;
+                  lineWidth = font.charWidth(ch);
                } else {
                   lineWidth += font.charWidth(ch);
                }

@@ -61,10 +61,11 @@ public final class SyncTask implements Runnable {
             return;
         }
 
+        HttpConnection connection = null;
         try {
             String sendingText = "Sending data";
             this.showProgress(sendingText);
-            HttpConnection connection = this.sendData(data);
+            connection = this.sendData(data);
             if (this.cancelled) {
                 return;
             }
@@ -99,6 +100,13 @@ public final class SyncTask implements Runnable {
             result = "Connection cancelled\n";
         } catch (Exception e) {
             result = "An error occurred. Please try again.\n";
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         this.controller.onConnectResult(result);
@@ -130,6 +138,7 @@ public final class SyncTask implements Runnable {
             buffer.write(value);
         }
 
+        in.close();
         byte[] response = buffer.toByteArray();
         return response;
     }
@@ -666,18 +675,18 @@ public final class SyncTask implements Runnable {
                 short entryParent = in.readShort();
                 float amount = in.readFloat() * in.readFloat();
                 if (known) {
+                    boolean entryMatched = false;
                     for(byte match = 0; match < matchingIds.size(); ++match) {
                         this.profile.saveCreatedFood("", (byte)0, null, null, null, ((Short)matchingIds.elementAt(match)).shortValue(), true, false, false, false);
                         short localEntryCount = (short)this.nutrition.entryCodes.length;
 
                         for(byte localEntry = 0; localEntry < localEntryCount; ++localEntry) {
                             if (entryCode == this.nutrition.entryCodes[localEntry] && entryParent == this.nutrition.entryParents[localEntry] && amount == this.nutrition.entryAmounts[localEntry]) {
-                                matched = true;
-                            } else {
-                                matched = false;
+                                entryMatched = true;
                             }
                         }
                     }
+                    matched = matched && entryMatched;
                 }
 
                 entryCodes.addElement(new Short(entryCode));
@@ -702,9 +711,9 @@ public final class SyncTask implements Runnable {
                 addCount = (short)(newCount - freeSlots);
                 short deleted = 0;
 
-                for(short index = 0; index < this.nutrition.measureIds.length && addCount > deleted; ++index) {
-                    if (!this.profile.containsItem(this.nutrition.measureIds[index], (byte)0)) {
-                        this.profile.deleteFood(this.nutrition.measureIds[index], (byte)0, true);
+                for(short index = 0; index < localCount && addCount > deleted; ++index) {
+                    if (!this.profile.containsItem(localIds[index], (byte)0)) {
+                        this.profile.deleteFood(localIds[index], (byte)0, true);
                         ++deleted;
                     }
                 }
@@ -712,7 +721,7 @@ public final class SyncTask implements Runnable {
                 if (deleted >= addCount) {
                     addCount = newCount;
                 } else {
-                    addCount = (short)(addCount - deleted);
+                    addCount = (short)(freeSlots + deleted);
                 }
             }
         }

@@ -110,6 +110,7 @@ public class ConnectTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         consume("Breakfast", "Cornflakes with Milk", 2024, 3, 4);
+        consume("Breakfast", "Cornflakes with Milk", 2024, 3, 4);   // its 2 parts, twice
         consume("Snack", "Apple", 2024, 3, 5);
         Phone.home();
         Phone.openMenu(2, 0);
@@ -125,7 +126,7 @@ public class ConnectTest {
         connect("Upload Diaries");
         login("secret");
         String result = Phone.closeAlert("Upload received:");
-        assertTrue(result, result.indexOf("food diary: 2 days, 3 entries") >= 0);
+        assertTrue(result, result.indexOf("food diary: 2 days, 5 entries") >= 0);
         assertTrue(result, result.indexOf("insulin: 2 days, 2 entries") >= 0);
         assertTrue(result, result.indexOf("blood glucose: 1 day, 1 entry") >= 0);
         assertTrue(result, result.indexOf("nutrient totals: 2 days") >= 0);
@@ -181,7 +182,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void updateMyFoodsAddsTheHeldCreatedFoods() {
+    public void updateMyFoodsAddsTheHeldCreatedFoods() throws Exception {
         connect("Update My Foods");
         login("secret");
         Phone.closeAlert("User Food Data Updated. \n");
@@ -203,6 +204,18 @@ public class ConnectTest {
         Phone.select("Large Milky Coffee");
         String parts = Phone.waitFor("Food Parts:");
         assertTrue(parts, parts.indexOf("300g Coffee, brewed, black\n\n60g Milk, semi-skimmed") >= 0);
+
+        // 30 new foods for the 23 free slots of 50: the phone deletes unused foods to make room
+        StringBuilder held = new StringBuilder();
+        for (int i = 10; i < 40; i++) {
+            held.append("created^Stub Food ").append(i).append("^4^977/67/100.0\n");
+        }
+        Files.write(new File(dataDir, "alice/created-foods.txt").toPath(), held.toString().getBytes("UTF-8"));
+        connect("Update My Foods");
+        Phone.closeAlert("User Food Data Updated. \n");
+        Phone.home();
+        MyFoodsTest.openMyFoods();
+        Phone.go("Other", "Stub Food 39");
     }
 
     @Test

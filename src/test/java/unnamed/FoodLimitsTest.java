@@ -43,6 +43,12 @@ public class FoodLimitsTest {
         Phone.waitFor("Max limit is greater than min limit");
         Phone.press("OK");
         Phone.waitFor("Min Limit (g): 50");
+        Phone.setText("Min", "-");   // a lone sign reads as an empty field
+        Phone.setText("Max", "-");
+        Phone.press("Save");
+        Phone.waitFor("Min, Max and Target limits are all zero");
+        Phone.press("OK");
+        Phone.waitFor("Min Limit (g): -");
         Phone.setText("Min", "0");
         setLimits("70", "60");
         Phone.waitFor("1. Fat");
