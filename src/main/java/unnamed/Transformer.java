@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
+
 public interface Transformer {
    void init(boolean forEncryption, CipherParameters params);
 
@@ -10,5 +12,5 @@ public interface Transformer {
 
    int getInputSize();
 
-   byte[] transform(byte[] in, int inOff, int len) throws ac;
+   byte[] transform(byte[] in, int inOff, int len) throws InvalidCipherTextException;
 }

@@ -1,7 +1,0 @@
-/*
- * Checked failure of Transformer.transform.
- */
-package unnamed;
-
-public class ac extends Exception {
-}
