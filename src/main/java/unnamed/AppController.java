@@ -64,22 +64,22 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private static final Command saveCommand         = new Command("Save",          Command.SCREEN, 1);
     private static final Command consumeCommand      = new Command("Consume",       Command.SCREEN, 1);
     private static final Command saveEditCommand     = new Command("Save",          Command.SCREEN, 1);
-    private static final Command addToMyItemsCommand = new Command("Add to My Foods", Command.SCREEN, 1);
+    private static final Command addToMyFoodsCommand = new Command("Add to My Foods", Command.SCREEN, 1);
     private static final Command addNewFoodCommand   = new Command("Add New Food",  Command.SCREEN, 1);
-    private static final Command backCommand         = new Command("Edit",          Command.ITEM, 1);
+    private static final Command editCommand         = new Command("Edit",          Command.ITEM, 1);
     private static final Command continueCommand     = new Command("Continue",      Command.SCREEN, 1);
     private static final Command addFoodCommand      = new Command("Add Food",      Command.SCREEN, 1);
 
     private static final Command deleteCommand       = new Command("Delete",        Command.ITEM, 2);
     private static final Command cancelCommand       = new Command("Cancel",        Command.CANCEL, 2);
-    private static final Command editCommand         = new Command("Portion Sizes",          Command.ITEM, 2);
-    private static final Command deleteCommand2      = new Command("Measurements",  Command.ITEM, 2);
-    private static final Command deleteCommand3      = new Command("Edit Item",     Command.ITEM, 2);
-    private static final Command confirmCommand      = new Command("Show Nutrients", Command.ITEM, 2);
+    private static final Command portionSizesCommand = new Command("Portion Sizes",          Command.ITEM, 2);
+    private static final Command measurementsCommand = new Command("Measurements",  Command.ITEM, 2);
+    private static final Command editItemCommand     = new Command("Edit Item",     Command.ITEM, 2);
+    private static final Command showNutrientsCommand = new Command("Show Nutrients", Command.ITEM, 2);
 
-    private static final Command backCommand2        = new Command("Back",          Command.BACK, 3);
+    private static final Command backCommand         = new Command("Back",          Command.BACK, 3);
 
-    private static final Command doneCommand         = new Command("Exit",          Command.EXIT, 4);
+    private static final Command exitCommand         = new Command("Exit",          Command.EXIT, 4);
 
     
     private Display display;
@@ -145,7 +145,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     public final void commandAction(Command c, 
                               Displayable d)
     {
-        if (c != backCommand2 && (c != cancelCommand || screenState == AppController.CANCELLING_SYNC))
+        if (c != backCommand && (c != cancelCommand || screenState == AppController.CANCELLING_SYNC))
         {
             if (c == selectCommand || c == List.SELECT_COMMAND) 
             {
@@ -393,7 +393,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     break;
                 }
             }
-            else if (c == backCommand)
+            else if (c == editCommand)
             {   
                 switch (screenState)
                 {
@@ -599,7 +599,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     saveGender((Form)d, true);
                 }
             }
-            else if (c == addToMyItemsCommand)
+            else if (c == addToMyFoodsCommand)
             {
                 tryAddItem((byte) menuList.getSelectedIndex(), (byte)0);
             }
@@ -613,15 +613,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
                                false,
                                false);
             }
-            else if (c == editCommand)
+            else if (c == portionSizesCommand)
             {
                 showSamplePortions(false);
             }
-            else if (c == deleteCommand2)
+            else if (c == measurementsCommand)
             {
                 showCommonMeasurements();
             }
-            else if (c == confirmCommand)
+            else if (c == showNutrientsCommand)
             {
                 showNutrientsForQuantity((Form)d);
             }
@@ -632,7 +632,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     cancelSync();
                 }
             }
-            else if (c == doneCommand)
+            else if (c == exitCommand)
             {
                 exit();
             }
@@ -663,7 +663,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 confirmDelete((byte)0);
             }
         }
-        else if (c == deleteCommand3)
+        else if (c == editItemCommand)
         {
             if (screenState == 41)
             {
@@ -957,7 +957,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form.append("By moving to the next screen, you accept the End User Licence Agreement available at " + this.getInfoUrl());
 
         form.addCommand(okCommand);
-        form.addCommand(doneCommand);
+        form.addCommand(exitCommand);
         form.setCommandListener(this);
         
         screenState = SETTINGS_PASSPHRASE_PROMPT;
@@ -969,7 +969,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     {
         form = (Form)createProfileForm("Personal", 0, (byte)0);
         form.addCommand(saveCommand);
-        form.addCommand(doneCommand);
+        form.addCommand(exitCommand);
         form.setCommandListener(this);
         form.setItemStateListener(this);
 
@@ -1072,7 +1072,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void showFoodMenu()
     {
-        Command[] c = new Command[] {selectCommand, backCommand2};
+        Command[] c = new Command[] {selectCommand, backCommand};
         menuList = createList("Food", new String[] {"Consume", "View Meal Plan", "Nutrient Limits", "Tracked Foods"}, new String[] {"12.png", "binoc_s.png", "myitem.png", "myitem.png"}, c, false, false);
 
         screenState = FOOD_MENU;
@@ -1113,7 +1113,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			return;
 		}
 
-		menuList = createList(name, items, null, new Command[]{selectCommand, backCommand2}, false, false);
+		menuList = createList(name, items, null, new Command[]{selectCommand, backCommand}, false, false);
 		screenState = (byte) nextScreen;
 		display.setCurrent(menuList);
 	}
@@ -1214,7 +1214,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form.append(cg);
 
 		form.addCommand(saveCommand);
-		form.addCommand(backCommand2);
+		form.addCommand(backCommand);
 		form.setCommandListener(this);
 
 		screenState = (byte) nextScreen;
@@ -1318,7 +1318,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		boolean ok = accountStore.loadFoodPlan(from);
 		if (!ok || data.pageIndexes == null || data.pageIndexes.length != 2) {
 			form = new Form(type);
-			((Displayable) form).addCommand(backCommand2);
+			((Displayable) form).addCommand(backCommand);
 			((Displayable) form).setCommandListener(this);
 			String msg = "";
 
@@ -1332,7 +1332,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			return;
 		}
 
-		final Command[] cmds = {selectCommand, backCommand2};
+		final Command[] cmds = {selectCommand, backCommand};
 		String[] items = new String[data.pageLevel + 1];
 		System.out.println(new StringBuffer().append("fact.planNumDays: ").append(data.pageLevel).toString());
 		items[0] = "Plan Details";
@@ -1365,7 +1365,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			form.append(text);
 		}
 
-		((Displayable) form).addCommand(backCommand2);
+		((Displayable) form).addCommand(backCommand);
 		((Displayable) form).setCommandListener(this);
 		display.setCurrent(form);
 	}
@@ -1384,7 +1384,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			icons[i + 1] = "12.png";
 		}
 
-		menuList = createList("", mealList, icons, new Command[]{selectCommand, backCommand2}, false, false);
+		menuList = createList("", mealList, icons, new Command[]{selectCommand, backCommand}, false, false);
 
 		screenState = from;
 		display.setCurrent(menuList);
@@ -1468,7 +1468,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 
 		data.resultType = mealId;
-		Command[] cc = {selectCommand, backCommand2, deleteCommand, backCommand};
+		Command[] cc = {selectCommand, backCommand, deleteCommand, editCommand};
 		menuList = createList(NutrientDatabase.mealNames[mealId], data.foodNames, icons, cc, false, false);
 
 		screenState = 112;
@@ -1605,7 +1605,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		ChoiceGroup cg = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, NutrientDatabase.mealNames, null);
 		cg.setSelectedIndex(current, true);
 		form.append(cg);
-		((Displayable) form).addCommand(backCommand2);
+		((Displayable) form).addCommand(backCommand);
 		((Displayable) form).addCommand(saveCommand);
 		((Displayable) form).setCommandListener(this);
 		if (edit) {
@@ -1804,7 +1804,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 					shortName = stringMeasure + (shortName);
 					stringItemFoodPart = new StringItem(
 						(i+1) + ":", shortName, Item.BUTTON);
-					stringItemFoodPart.setDefaultCommand(deleteCommand3);
+					stringItemFoodPart.setDefaultCommand(editItemCommand);
 					stringItemFoodPart.addCommand(deleteCommand);
 					stringItemFoodPart.setItemCommandListener(this);
 					form.append(stringItemFoodPart);
@@ -1814,7 +1814,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				form.append("No foods have been added.");
 			}
 			screenState = (byte)41;
-			form.addCommand(backCommand2);
+			form.addCommand(backCommand);
 			if (edit) {
 				form.addCommand(saveEditCommand);
 			} else {
@@ -1991,7 +1991,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		String listImages[] = new String[] {
 			"house.png", "person.png", "binoc_s.png", "spanner_s.png", 
 				"spanner_s.png", "myitem.png"};
-		Command cmds[] = new Command[] { selectCommand, backCommand2 };
+		Command cmds[] = new Command[] { selectCommand, backCommand };
 		menuList = 
 			createList(title, lists, listImages, cmds, false, false);
 		screenState = 25;
@@ -2059,7 +2059,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form.append(groupGender);
 		
 		form.addCommand(saveCommand);
-		form.addCommand(backCommand2);
+		form.addCommand(backCommand);
 		form.setCommandListener(this);
 		screenState = 26;
 		display.setCurrent(form);
@@ -2180,7 +2180,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 					showItem = false;
 				}
 			}
-			Command cmds[] = new Command[] { selectCommand, backCommand2 };
+			Command cmds[] = new Command[] { selectCommand, backCommand };
 			String title = "Body Data";
 			String listImages[] = new String[] { "person.png" };
 			menuList = 
@@ -2301,7 +2301,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			form.append(groupUnits);
 		} 
 		form.addCommand(saveCommand);
-		form.addCommand(backCommand2);
+		form.addCommand(backCommand);
 		form.setItemStateListener(this);
 		form.setCommandListener(this);
 		screenState = 29;
@@ -2413,7 +2413,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		"Gender:", ChoiceGroup.EXCLUSIVE, BodyData.genderNames, null);
 		form.append(groupGender);
 		form.addCommand(continueCommand);
-		form.addCommand(backCommand2);
+		form.addCommand(backCommand);
 		form.setCommandListener(this);
 		screenState = 27;
 		display.setCurrent(form);
@@ -2451,7 +2451,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         menuList = createList("Brightleaf Connect", new String[]{
             "Help", "Username", "Upload Diaries", "Download Plans/Limits", "Update My Foods"}, new String[]{
             "help_s.png", "myitem.png", "up.png", "down.png", "updown.png"}, new Command[]{
-            selectCommand, backCommand2}, false, false);
+            selectCommand, backCommand}, false, false);
         screenState = 51;
         display.setCurrent(menuList);
     }
@@ -2480,7 +2480,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void showConnectHelp() {
         form = new Form("Connect Help");
         form.append("Go to www.brightleaf.example to get your username/web account and to save your data for more detailed analysis.");
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -2500,7 +2500,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         
         // Add commands
         form.addCommand(saveCommand);
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         screenState = 52;
         display.setCurrent(form);
@@ -2595,7 +2595,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void showHelpMenu() {
         String[] imageNames = {"help_s.png"};
         String[] listItems = {"Abbreviations", "About", "Menu Options", "Measurements", "Nutrients", "Portions"};
-        Command[] commands = {selectCommand, backCommand2};
+        Command[] commands = {selectCommand, backCommand};
         menuList = createList("Help", listItems, imageNames, commands, false, false);
         screenState = 87;
         display.setCurrent(menuList);
@@ -2641,7 +2641,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 form.append(options[ii]+"\n");
             }
         }
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -2662,7 +2662,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         
         // Create menu
         String[] imageNames = {"help_s.png"};
-        Command[] commands = {selectCommand, backCommand2};
+        Command[] commands = {selectCommand, backCommand};
         menuList = createList("Nutrients", nutrients, imageNames, commands, false ,false);
         screenState = 88;
         display.setCurrent(menuList);
@@ -2698,7 +2698,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form.append(new Spacer(form.getWidth(), 5));
         form.append("Consult a health professional for advice.");
         
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -2732,7 +2732,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form.append("The Composition of Foods 6th Edition -FSA-C Crown copyright. ");
         form.append("Reproduced with the permission of the Controller of HMSO and Queen's Printer for Scotland. ");
         form.append("Users of this product have no right to supply, publish or sell the Crown copyright material to others without the written consent of the Controller.");
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -2757,7 +2757,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             form.append(new StringItem(topics[i]+": ", descriptions[i]+"\n"));
         }
         
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -3054,10 +3054,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         if (data.searchedAllFoods) {
             state = 6;
-            groupCommands = new Command[] { selectCommand, addToMyItemsCommand, backCommand2 };
+            groupCommands = new Command[] { selectCommand, addToMyFoodsCommand, backCommand };
         }
         else {
-            groupCommands = new Command[] { selectCommand, backCommand2 };
+            groupCommands = new Command[] { selectCommand, backCommand };
             imageURLs = new String[] { data.levels[0] + ".png" };
         }
 
@@ -3221,9 +3221,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         if (editScreen == false || editMyFoods) {
             if (compositeFood == false) {
-                form.addCommand(editCommand);
-                form.addCommand(deleteCommand2);
-                form.addCommand(confirmCommand);
+                form.addCommand(portionSizesCommand);
+                form.addCommand(measurementsCommand);
+                form.addCommand(showNutrientsCommand);
             }
 
             if (editMyFoods == false) {
@@ -3246,7 +3246,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
             if (editScreen == false) form.addCommand(consumeCommand);
         }
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         currentScreen2 = screenState;
         display.setCurrent(form);
@@ -3291,7 +3291,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         appendNutrientItems(form, data.nutrientValues, total, unit, true);
 
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -3715,7 +3715,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         portionNames = data.loadPortions();
 
-        portionCommands = new Command[] { selectCommand, backCommand2 };
+        portionCommands = new Command[] { selectCommand, backCommand };
         portionItems = new String[] { "knifefork_s.png" };
         menuList = createList("Sample Portions", portionNames, portionItems, portionCommands, false, false);
 
@@ -3761,7 +3761,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         commonMeasures = data.loadMeasures();
 
-        generateCommands = new Command[] { selectCommand, backCommand2 };
+        generateCommands = new Command[] { selectCommand, backCommand };
         mealPlanItems = new String[] { "knifefork_s.png" };
         menuList = createList("Common Measurements", commonMeasures, mealPlanItems,
                 generateCommands, false, false);
@@ -3780,7 +3780,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         groupNames = data.getMeasureOptions(index);
 
-        groupCommands = new Command[] { selectCommand, backCommand2 };
+        groupCommands = new Command[] { selectCommand, backCommand };
         linkItems = new String[] { "knifefork_s.png" };
         menuList = createList(data.measureLabels[index], groupNames, linkItems, groupCommands, false, false);
 
@@ -3809,7 +3809,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void showDiabetesMenu() {
         String[] menuText = new String[]{"Insulin", "Blood Glucose"};
         String[] insulinImages = new String[]{"pill_s.png", "reader.png"};
-        this.menuList = this.createList("Diabetic", menuText, insulinImages, new Command[]{selectCommand, backCommand2}, false, false);
+        this.menuList = this.createList("Diabetic", menuText, insulinImages, new Command[]{selectCommand, backCommand}, false, false);
         this.screenState = 16;
         this.display.setCurrent(this.menuList);
     }
@@ -3865,7 +3865,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else {
             form.addCommand(saveCommand);
         }
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         screenState = 17;
         display.setCurrent(form);
@@ -3985,7 +3985,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else {
             form.addCommand(saveCommand);
         }
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         screenState = 18;
         display.setCurrent(form);
@@ -4094,7 +4094,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
 
         //build list
-        menuList = this.createList(query, itemListText, itemListIcons, new Command[]{selectCommand, backCommand2}, false, false);
+        menuList = this.createList(query, itemListText, itemListIcons, new Command[]{selectCommand, backCommand}, false, false);
         screenState = onlySelectState;
         display.setCurrent(menuList);
     }
@@ -4170,7 +4170,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         TextField tSearch = new TextField("Search:", "", 50, TextField.ANY);
         form.append(tSearch);
         form.addCommand(searchCommand);
-        form.addCommand(backCommand2);
+        form.addCommand(backCommand);
         form.setCommandListener(this);
         screenState = (byte) newState;
         display.setCurrent(form);
@@ -4235,13 +4235,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
             screenTitle = new String[1];
             screenTitle[0] = "No items found";
             iconList = null;
-            extraCommands = new Command[]{backCommand2};
+            extraCommands = new Command[]{backCommand};
             noResults = true;
         } else {
             if (searchState != 109) {
-                extraCommands = new Command[]{selectCommand, backCommand2};
+                extraCommands = new Command[]{selectCommand, backCommand};
             } else {
-                extraCommands = new Command[]{backCommand2};
+                extraCommands = new Command[]{backCommand};
             }
         }
 
@@ -4267,16 +4267,16 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else {
             Command[] searchresultCommands;
 
-            searchresultCommands = new Command[]{backCommand2};
+            searchresultCommands = new Command[]{backCommand};
 
             if (setGroup == 0) {
                 screenName = "Food";
                 if (setSubGroup == 74 || setSubGroup == 95) {
-                    searchresultCommands = new Command[]{selectCommand, backCommand2};
+                    searchresultCommands = new Command[]{selectCommand, backCommand};
                 } else if (setSubGroup == 83) {
-                    searchresultCommands = new Command[]{addToMyItemsCommand, backCommand2};
+                    searchresultCommands = new Command[]{addToMyFoodsCommand, backCommand};
                 } else {
-                    searchresultCommands = new Command[]{selectCommand, addToMyItemsCommand, backCommand2};
+                    searchresultCommands = new Command[]{selectCommand, addToMyFoodsCommand, backCommand};
                 }
             }
             byte useGroup = (byte) (foodListState - 1);
@@ -4288,7 +4288,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if ((set == null) || (set.length == 0)) {
                 set = new String[1];
                 set[0] = "No items found";
-                searchresultCommands = new Command[]{backCommand2};
+                searchresultCommands = new Command[]{backCommand};
             }
 
             menuList = this.createList(screenName, set, null, searchresultCommands, true, true);
@@ -4447,10 +4447,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
             data.foodNames = listContents;
             trackedList = new String[listLimit + 2];
             trackedList[1] = " ";
-            menuCommands = new Command[]{selectCommand, backCommand2, deleteCommand};
+            menuCommands = new Command[]{selectCommand, backCommand, deleteCommand};
         } else {
             trackedList = new String[1];
-            menuCommands = new Command[]{selectCommand, backCommand2};
+            menuCommands = new Command[]{selectCommand, backCommand};
         }
 
         trackedList[0] = selectFoodTitle;
@@ -4534,7 +4534,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.screenState = (byte) 50;
 
 		this.form.addCommand(saveCommand);
-		this.form.addCommand(backCommand2);
+		this.form.addCommand(backCommand);
 		this.form.setCommandListener(this);
 
 		this.display.setCurrent(this.form);
@@ -4661,7 +4661,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 		//add commands and show screen
 		this.form.addCommand(saveCommand);
-		this.form.addCommand(backCommand2);
+		this.form.addCommand(backCommand);
 		this.form.setCommandListener(this);
 
 		this.screenState = (byte) 111;
@@ -4731,7 +4731,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		//add itemstatelistener and commands
 		this.form.setItemStateListener(this);
 		this.form.setCommandListener(this);
-		this.form.addCommand(backCommand2);
+		this.form.addCommand(backCommand);
 		this.form.addCommand(okCommand);
 
 		//set the screenstate and show screen
@@ -4919,7 +4919,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	private void showAnalysisMenu() {
 		// create the menu items and save the menu
 		this.menuList = createList("Analysis", new String[]{"Insulin Diary", "Blood Glucose Diary", "Food Diary", "Nutrient Intake", "Body Data"},
-				new String[]{"pill_s.png", "reader.png", "12.png", "14.png", "person.png"}, new Command[]{selectCommand, backCommand2}, false, false);
+				new String[]{"pill_s.png", "reader.png", "12.png", "14.png", "person.png"}, new Command[]{selectCommand, backCommand}, false, false);
 
 		this.screenState = (byte) 9;
 		this.display.setCurrent(this.menuList);
@@ -4986,7 +4986,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			this.form = null;
 			form = new Form(title);
 			form.append(message);
-			form.addCommand(backCommand2);
+			form.addCommand(backCommand);
 			form.setCommandListener(this);
 
 			this.display.setCurrent(this.form);
@@ -5011,7 +5011,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			}
 
 			this.menuList = createList(title, items, null,
-					new Command[]{selectCommand, backCommand2}, false, false);
+					new Command[]{selectCommand, backCommand}, false, false);
 			this.display.setCurrent(this.menuList);
 			this.screenState = screenState;
 
@@ -5100,12 +5100,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			}
 
 			//create the commands
-			commands = new Command[]{deleteCommand, backCommand,
-					selectCommand, backCommand2};
+			commands = new Command[]{deleteCommand, editCommand,
+					selectCommand, backCommand};
 			this.screenState = screenState;
 		} else {
 			items = new String[]{"No items in diary"};
-			commands = new Command[]{backCommand2};
+			commands = new Command[]{backCommand};
 			this.screenState = -1;
 		}
 
@@ -5174,7 +5174,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 					this.data.maxAmounts[index], unitLabel, canSave);
 		}
 
-		this.form.addCommand(backCommand2);
+		this.form.addCommand(backCommand);
 		this.form.setCommandListener(this);
 
 		this.display.setCurrent(this.form);
@@ -5188,7 +5188,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	form.append(new StringItem("Dosage: ", formatNumber(data.minAmounts[nutrientIndex], (byte) 3) + "\n"));
     	form.append(new StringItem("Note: ", data.portionNames[nutrientIndex] + "\n"));
     	form.append(new StringItem("Time: ", formatTime(data.sortKeys[nutrientIndex], true) + "\n"));
-    	form.addCommand(backCommand2);
+    	form.addCommand(backCommand);
     	form.setCommandListener(this);
     	display.setCurrent(form);
     }
@@ -5207,7 +5207,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	form.append(new StringItem("Glucose; ", formatNumber(glucose, (byte) 3) + unitConverter.unitNames[bgUnit] + "\n"));
     	form.append(new StringItem("Note: ", data.portionNames[nutrientIndex] + "\n"));
     	form.append(new StringItem("Time: ", formatTime(data.sortKeys[nutrientIndex], true) + "\n"));
-    	form.addCommand(backCommand2);
+    	form.addCommand(backCommand);
     	form.setCommandListener(this);
     	display.setCurrent(form);
     }
@@ -5284,7 +5284,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	appendNutrientSummary(form, todayStamp);
     	form.append(new Spacer(form.getWidth(), 10));
 
-    	form.addCommand(backCommand2);
+    	form.addCommand(backCommand);
     	form.setCommandListener(this);
     	display.setCurrent(form);
     }
@@ -5449,7 +5449,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private void showCharts() {
         String[] list = {"Nutrient Intake", "Body Data"};
         String[] iconPaths = {"14.png", "person.png"};
-        Command[] commands = {selectCommand, backCommand2};
+        Command[] commands = {selectCommand, backCommand};
         menuList = createList("Charts", list, iconPaths, commands, false, false);
         this.screenState = 45;
         display.setCurrent(menuList);
@@ -5544,7 +5544,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
      * @param  rowState  the screen state to set
      */
     private void showFoodList(String description, byte rowState) {
-        Command[] commands = {selectCommand, backCommand2};
+        Command[] commands = {selectCommand, backCommand};
         String[] names = null;
         String[] icons = null;
         if(advancedMode) {
@@ -5659,7 +5659,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         String[] icons = new String[1];
         icons[0] = "person.png";
         Command[] commands = new Command[2];
-        commands[0] = backCommand2;
+        commands[0] = backCommand;
         if(useMainRecords) {
             commands[1] = selectCommand;
             icons[0] = "spanner_s.png";
@@ -5830,7 +5830,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             }
 
             this.form.append(buffer.toString());
-            this.form.addCommand(backCommand2);
+            this.form.addCommand(backCommand);
             this.form.setCommandListener(this);
             display.setCurrent(form);
         }
