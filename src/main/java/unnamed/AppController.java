@@ -31,32 +31,32 @@ public final class AppController implements CommandListener, ItemStateListener, 
     // constants
     private static final byte MAIN_MENU             = 1;
     private static final byte FOOD_MENU             = 2;
-    private static final byte GLUCOSE_CONSUMPTION_FORM = 10;
-    private static final byte CONSUMED_FOOD         = 12;
-    private static final byte OVERFLOW_MEASUREMENTS = 14;
+    private static final byte FOOD_DIARY_DAYS       = 10;
+    private static final byte FOOD_DIARY_ENTRIES    = 12;
+    private static final byte CONFIRM_DELETE_FOOD_ENTRY = 14;
     private static final byte CONSUME_FOOD          = 15;
-    private static final byte ENTER_FOOD_INFORMATION = 17;
+    private static final byte ENTER_INSULIN_INFORMATION = 17;
     private static final byte ENTER_GLUCOSE_INFORMATION = 18;
-    private static final byte DAILY_INSULIN_CHECK   = 19;
-    private static final byte DAILY_BLOOD_GLUCOSE_CHECK = 20;
-    private static final byte INSULIN_FORM          = 21;
-    private static final byte BLOOD_GLUCOSE_FORM    = 22;
-    private static final byte SAVE_NUTRIENT_CHANGES = 23;
-    private static final byte SAVE_GLUCOSE_CHANGES  = 24;
+    private static final byte INSULIN_DIARY_DAYS    = 19;
+    private static final byte GLUCOSE_DIARY_DAYS    = 20;
+    private static final byte INSULIN_DIARY_ENTRIES = 21;
+    private static final byte GLUCOSE_DIARY_ENTRIES = 22;
+    private static final byte CONFIRM_DELETE_INSULIN_ENTRY = 23;
+    private static final byte CONFIRM_DELETE_GLUCOSE_ENTRY = 24;
     private static final byte BODY_DETAILS          = 28;
     private static final byte MEASUREMENT_INPUT_FORM= 29;
     private static final byte NUTRIENT_LIMITS       = 31;
     private static final byte FOOD_ITEM_FORM        = 41;
-    private static final byte SETTINGS_PASSPHRASE_PROMPT = 53;
+    private static final byte WELCOME_SCREEN        = 53;
     private static final byte ANALYSIS_PROFILE_FORM = 55;
-    private static final byte COMPOSITION_ATTRIBUTE_FORM_SUB1 = 56;
-    private static final byte INFO_FORM             = 58;
-    private static final byte CANCELLING_SYNC       = 69;
-    private static final byte CONFIRMING_MODIFICATION1 = 76;
-    private static final byte FOODS_CHOICE          = 89;
-    private static final byte FOODS_RESET_CONFIRM   = 101;
-    private static final byte SETTINGS_PROFILE_FORM_ALT  = 110;
-    private static final byte LOCALIZE_COMPONENT    = 112;
+    private static final byte MY_FOODS_MENU         = 56;
+    private static final byte CONFIRM_DELETE_MY_FOOD = 58;
+    private static final byte SYNC_PROGRESS         = 69;
+    private static final byte CONFIRM_DELETE_FOOD_PART = 76;
+    private static final byte TRACKED_FOODS         = 89;
+    private static final byte CONFIRM_DELETE_TRACKED_FOOD = 101;
+    private static final byte KCAL_PROJECTION_FORM  = 110;
+    private static final byte MY_FOODS_MEAL_LIST    = 112;
     
     private static final Command selectCommand       = new Command("Select",        Command.SCREEN, 1);
     private static final Command okCommand           = new Command("OK",            Command.OK, 1);
@@ -145,7 +145,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     public final void commandAction(Command c, 
                               Displayable d)
     {
-        if (c != backCommand && (c != cancelCommand || screenState == AppController.CANCELLING_SYNC))
+        if (c != backCommand && (c != cancelCommand || screenState == AppController.SYNC_PROGRESS))
         {
             if (c == selectCommand || c == List.SELECT_COMMAND) 
             {
@@ -188,7 +188,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             onAnalysisSelected(itemIndex);
                             break;
 
-                        case GLUCOSE_CONSUMPTION_FORM:
+                        case FOOD_DIARY_DAYS:
                             showDiaryItems(itemIndex, true, (byte)0);
                             break;
 
@@ -196,7 +196,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             showFoodDetail(itemIndex, false);
                             break;
 
-                        case CONSUMED_FOOD:
+                        case FOOD_DIARY_ENTRIES:
                             showFoodConsumed((byte) ((List)d).getSelectedIndex());
                             break;
 
@@ -204,19 +204,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             showEntryMenu(itemIndex);
                             break;
 
-                        case DAILY_INSULIN_CHECK:
+                        case INSULIN_DIARY_DAYS:
                             showDiaryItems(itemIndex, true, (byte)5);
                             break;
 
-                        case DAILY_BLOOD_GLUCOSE_CHECK:
+                        case GLUCOSE_DIARY_DAYS:
                             showDiaryItems(itemIndex, true, (byte)6);
                             break;
 
-                        case INSULIN_FORM:
+                        case INSULIN_DIARY_ENTRIES:
                             showInsulinEntry((byte) ((List)d).getSelectedIndex());
                             break;
 
-                        case BLOOD_GLUCOSE_FORM:
+                        case GLUCOSE_DIARY_ENTRIES:
                             showGlucoseEntry((byte) ((List)d).getSelectedIndex());
                             break;
 
@@ -236,7 +236,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             navigateLimits(itemIndex, (byte)2);
                             break;
 
-                        case 32:
+                        case SCREEN_LIMIT_PICKER:
                             showLimitsForm((short)itemIndex, false, (byte)2);
                             break;
 
@@ -261,7 +261,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             handleMainMenu(itemIndex);
                             break;
 
-                        case COMPOSITION_ATTRIBUTE_FORM_SUB1:
+                        case MY_FOODS_MENU:
                             handleMenuAction(itemIndex, (byte)0);
                             break;
 
@@ -313,7 +313,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             showNutrientInfo(itemIndex);
                             break;
 
-                        case FOODS_CHOICE:
+                        case TRACKED_FOODS:
                             navigateLimits(itemIndex, (byte)0);
                             break;
 
@@ -333,7 +333,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             stepBack((short)((List)d).getSelectedIndex(), false, true);
                             break;
 
-                        case LOCALIZE_COMPONENT:
+                        case MY_FOODS_MEAL_LIST:
                             showFoodForm(itemIndex, false, false);
                             break;
 
@@ -397,15 +397,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {   
                 switch (screenState)
                 {
-                    case CONSUMED_FOOD:
+                    case FOOD_DIARY_ENTRIES:
                         showFoodForm((byte) ((List)d).getSelectedIndex(), true, false);
                         break;
                         
-                    case INSULIN_FORM:
+                    case INSULIN_DIARY_ENTRIES:
                         showInsulinForm((byte) ((List)d).getSelectedIndex(), true);
                         break;
 
-                    case BLOOD_GLUCOSE_FORM:
+                    case GLUCOSE_DIARY_ENTRIES:
                         showBloodGlucoseForm((byte) ((List)d).getSelectedIndex(), true);
                         break;
 
@@ -413,7 +413,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         editItem((byte)0, (byte) ((List)d).getSelectedIndex(), true);
                         break;
 
-                    case LOCALIZE_COMPONENT:
+                    case MY_FOODS_MEAL_LIST:
                         editItem((byte)0, (byte) ((List)d).getSelectedIndex(), false);
                         break;
                 }
@@ -433,7 +433,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 switch (screenState)
                 {
-                    case ENTER_FOOD_INFORMATION:
+                    case ENTER_INSULIN_INFORMATION:
                         saveInsulinEntry((Form) d, false);
                         break;
 
@@ -449,7 +449,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         saveBodyData((Form)d);
                         break;
 
-                    case 33:
+                    case SCREEN_LIMIT_FORM:
                         saveLimits((Form)d, (byte)2);
                         break;
 
@@ -489,7 +489,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         addToMealGroup((Form)d, false);
                         break;
 
-                    case 114:
+                    case SCREEN_MEAL_PICKER:
                         addToMealGroup((Form)d, true);
                         break;
                         
@@ -504,7 +504,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         saveConsumption((Form)d, true);
                         break;
 
-                    case ENTER_FOOD_INFORMATION:
+                    case ENTER_INSULIN_INFORMATION:
                         saveInsulinEntry((Form) d, true);
                         break;
 
@@ -531,7 +531,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 if (d.equals(alert))
                 {
-                    if (screenState == CONFIRMING_MODIFICATION1)
+                    if (screenState == CONFIRM_DELETE_FOOD_PART)
                     {
                         addFoodFromSearch(data.noteTitle);
                     }
@@ -553,15 +553,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
                         switch (screenState)
                         {
-                            case OVERFLOW_MEASUREMENTS:
+                            case CONFIRM_DELETE_FOOD_ENTRY:
                                 saveNutrientEntry(value);
                                 break;
 
-                            case SAVE_NUTRIENT_CHANGES:
+                            case CONFIRM_DELETE_INSULIN_ENTRY:
                                 saveFoodEntry(value);
                                 break;
                             
-                            case SAVE_GLUCOSE_CHANGES:
+                            case CONFIRM_DELETE_GLUCOSE_ENTRY:
                                 saveGlucoseEntry(value);
                                 break;
 
@@ -569,11 +569,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                                 resetLimits(value, (byte)2);
                                 break;
 
-                            case INFO_FORM:
+                            case CONFIRM_DELETE_MY_FOOD:
                                 deleteItem(value, (byte)0);
                                 break;
                                 
-                            case FOODS_RESET_CONFIRM:
+                            case CONFIRM_DELETE_TRACKED_FOOD:
                                 resetLimits(value, (byte)0);
                                 break;
 
@@ -583,11 +583,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     }
 
                 }
-                else if (screenState == SETTINGS_PASSPHRASE_PROMPT)
+                else if (screenState == WELCOME_SCREEN)
                 {
                     showPersonalForm();
                 }
-                else if (screenState == SETTINGS_PROFILE_FORM_ALT)
+                else if (screenState == KCAL_PROJECTION_FORM)
                 {
                     readProfileInput((Form)d, true);
                 }
@@ -627,7 +627,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             }
             else if (c == cancelCommand)
             {
-                if (screenState == CANCELLING_SYNC) 
+                if (screenState == SYNC_PROGRESS) 
                 {
                     cancelSync();
                 }
@@ -657,7 +657,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         else if (c == deleteCommand)
         {
-            if (screenState == 41)
+            if (screenState == FOOD_ITEM_FORM)
             {
                 data.noteTitle = item.getLabel();
                 confirmDelete((byte)0);
@@ -665,14 +665,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         else if (c == editItemCommand)
         {
-            if (screenState == 41)
+            if (screenState == FOOD_ITEM_FORM)
             {
                 selectFoodPart(item.getLabel());
             }
         }
         else if (c == selectCommand)
         {
-            if ((screenState == 15) || (screenState == 75))
+            if ((screenState == CONSUME_FOOD) || (screenState == 75))
             {
                 saveConsumption(form, false);
             }
@@ -718,13 +718,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     ((TextField)form.get(1)).setLabel(s);
             }
         }
-        else if ((screenState == 55) ||
-                 (screenState == SETTINGS_PROFILE_FORM_ALT))
+        else if ((screenState == ANALYSIS_PROFILE_FORM) ||
+                 (screenState == KCAL_PROJECTION_FORM))
         {
             if (source instanceof ChoiceGroup) 
             {
                 int iTemp = 6;
-                if (screenState == SETTINGS_PROFILE_FORM_ALT) 
+                if (screenState == KCAL_PROJECTION_FORM) 
                 {
                     iTemp = 7;
                 }
@@ -778,42 +778,42 @@ public final class AppController implements CommandListener, ItemStateListener, 
         {
             pushScreen(form);
             showAlert(title, text, AlertType.WARNING, true, null, true);
-            screenState = CONFIRMING_MODIFICATION1;
+            screenState = CONFIRM_DELETE_FOOD_PART;
             return;
         }
 
-        if (((screenState != NUTRIENT_LIMITS) && (screenState != FOODS_CHOICE)) ||
+        if (((screenState != NUTRIENT_LIMITS) && (screenState != TRACKED_FOODS)) ||
              (index > 1))
         {
-            if ((screenState != COMPOSITION_ATTRIBUTE_FORM_SUB1) || index >= 1) 
+            if ((screenState != MY_FOODS_MENU) || index >= 1) 
             {
                 pushScreen(menuList);
                 showAlert(title, text, AlertType.WARNING, true, null, true);
 
                 switch (screenState)
                 {
-                    case CONSUMED_FOOD:
-                        screenState = OVERFLOW_MEASUREMENTS;
+                    case FOOD_DIARY_ENTRIES:
+                        screenState = CONFIRM_DELETE_FOOD_ENTRY;
                         break;
 
-                    case INSULIN_FORM:
-                        screenState = SAVE_NUTRIENT_CHANGES;
+                    case INSULIN_DIARY_ENTRIES:
+                        screenState = CONFIRM_DELETE_INSULIN_ENTRY;
                         break;
 
-                    case BLOOD_GLUCOSE_FORM:
-                        screenState = SAVE_GLUCOSE_CHANGES;
+                    case GLUCOSE_DIARY_ENTRIES:
+                        screenState = CONFIRM_DELETE_GLUCOSE_ENTRY;
                         break;
                         
                     case NUTRIENT_LIMITS:
                         screenState = 34;
                         break;
                     
-                    case FOODS_CHOICE:
-                        screenState = FOODS_RESET_CONFIRM;
+                    case TRACKED_FOODS:
+                        screenState = CONFIRM_DELETE_TRACKED_FOOD;
                         break;
                     
-                    case LOCALIZE_COMPONENT:
-                        screenState = INFO_FORM;
+                    case MY_FOODS_MEAL_LIST:
+                        screenState = CONFIRM_DELETE_MY_FOOD;
                         break;
                 }
 
@@ -847,32 +847,32 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     screenState != b && 
                     screenState != MAIN_MENU));
 
-            if (screenState == GLUCOSE_CONSUMPTION_FORM)
+            if (screenState == FOOD_DIARY_DAYS)
             {
                 d = showDiaryEntries((byte)0);
             }
-            else if ((screenState == CONSUMED_FOOD) && 
+            else if ((screenState == FOOD_DIARY_ENTRIES) && 
                      (iTemp == CONSUME_FOOD || iTemp == 99))
             {
                 d = showDiaryItems((byte)data.selectedGroup, false, (byte)0);
             }
-            else if (screenState == DAILY_INSULIN_CHECK)
+            else if (screenState == INSULIN_DIARY_DAYS)
             {
                 d = showDiaryEntries((byte)5);
             }
-            else if (screenState == DAILY_BLOOD_GLUCOSE_CHECK)
+            else if (screenState == GLUCOSE_DIARY_DAYS)
             {
                 d = showDiaryEntries((byte)6);
             }
-            else if ((screenState == INSULIN_FORM) && (iTemp == ENTER_FOOD_INFORMATION))
+            else if ((screenState == INSULIN_DIARY_ENTRIES) && (iTemp == ENTER_INSULIN_INFORMATION))
             {
                 d = showDiaryItems((byte)data.selectedGroup, false, (byte)5);
             }
-            else if ((screenState == BLOOD_GLUCOSE_FORM) && (iTemp == ENTER_GLUCOSE_INFORMATION))
+            else if ((screenState == GLUCOSE_DIARY_ENTRIES) && (iTemp == ENTER_GLUCOSE_INFORMATION))
             {
                 d = showDiaryItems((byte)data.selectedGroup, false, (byte)6);
             }
-            else if ((screenState == 28))
+            else if ((screenState == BODY_DETAILS))
             {
                 d = showBodyDataMenu();
             }
@@ -880,19 +880,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 d = buildNutrientLimitList((byte)2, "Nutrient", data.nutrientNames, NUTRIENT_LIMITS);
             }
-            else if (screenState == FOODS_CHOICE)
+            else if (screenState == TRACKED_FOODS)
             {
-                d = buildTrackedFoodList((byte)0, FOODS_CHOICE);
+                d = buildTrackedFoodList((byte)0, TRACKED_FOODS);
             }
-            else if ((screenState == COMPOSITION_ATTRIBUTE_FORM_SUB1) && 
-                     (iTemp == FOOD_ITEM_FORM || iTemp == 58 || iTemp == 114))
+            else if ((screenState == MY_FOODS_MENU) && 
+                     (iTemp == FOOD_ITEM_FORM || iTemp == CONFIRM_DELETE_MY_FOOD || iTemp == SCREEN_MEAL_PICKER))
             {
-                d = showFoodSearch((byte)0, COMPOSITION_ATTRIBUTE_FORM_SUB1);
+                d = showFoodSearch((byte)0, MY_FOODS_MENU);
             }
             else if (screenState == FOOD_ITEM_FORM)
             {
                 byte state = ((Byte)forwardStack.peek()).byteValue();
-                if (state == LOCALIZE_COMPONENT)
+                if (state == MY_FOODS_MEAL_LIST)
                 {
                     d = showFoodEditor(true, (byte)0, true);
                 }
@@ -960,7 +960,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         form.addCommand(exitCommand);
         form.setCommandListener(this);
         
-        screenState = SETTINGS_PASSPHRASE_PROMPT;
+        screenState = WELCOME_SCREEN;
         
         return form;
     }
@@ -1080,7 +1080,6 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     }
     
-	private static final int SCREEN_QUICK_LIMITS = 31;
 	private static final int SCREEN_LIMIT_PICKER = 32;
 	private static final int SCREEN_LIMIT_FORM   = 33;
 	private static final int SCREEN_MEAL_PICKER = 114;
@@ -1287,10 +1286,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			short code2 = 0;
 
 			if (foodType == 2) {
-				dayOfWeek = SCREEN_QUICK_LIMITS;
+				dayOfWeek = NUTRIENT_LIMITS;
 				code = data.cursor;
 			} else if (foodType == 0) {
-				dayOfWeek = 89;
+				dayOfWeek = TRACKED_FOODS;
 				code = data.startOffset;
 				code2 = data.endOffset;
 			}
@@ -1306,9 +1305,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 		short dayOfWeek = 0;
 		if (foodType == 2) {
-			dayOfWeek = SCREEN_QUICK_LIMITS;
+			dayOfWeek = NUTRIENT_LIMITS;
 		} else if (foodType == 0) {
-			dayOfWeek = 89;
+			dayOfWeek = TRACKED_FOODS;
 		}
 
 		navigateBack((byte) dayOfWeek);
@@ -1471,7 +1470,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		Command[] cc = {selectCommand, backCommand, deleteCommand, editCommand};
 		menuList = createList(NutrientDatabase.mealNames[mealId], data.foodNames, icons, cc, false, false);
 
-		screenState = 112;
+		screenState = MY_FOODS_MEAL_LIST;
 		display.setCurrent(menuList);
 
 		return menuList;
@@ -1609,7 +1608,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		((Displayable) form).addCommand(saveCommand);
 		((Displayable) form).setCommandListener(this);
 		if (edit) {
-			screenState = (byte) SCREEN_MEAL_PICKER;
+			screenState = SCREEN_MEAL_PICKER;
 		} else {
 			screenState = 113;
 		}
@@ -1627,7 +1626,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		message.append(data.foodNames[data.selectedCode]).append(" has been added to the ").append(NutrientDatabase.mealNames[mealId]).append(" group in My Foods.");
 		Displayable previous = null;
 		if (edit) {
-			previous = navigateBack((byte) 56);
+			previous = navigateBack(MY_FOODS_MENU);
 		} else {
 			previous = navigateBack((byte) -1);
 		}
@@ -1666,7 +1665,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		previous = null;
 
 		if (group == 0) {
-			previous = navigateBack((byte) 56);
+			previous = navigateBack(MY_FOODS_MENU);
 		}
 
 		if (containedInDiary) {
@@ -1813,7 +1812,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			} else {
 				form.append("No foods have been added.");
 			}
-			screenState = (byte)41;
+			screenState = FOOD_ITEM_FORM;
 			form.addCommand(backCommand);
 			if (edit) {
 				form.addCommand(saveEditCommand);
@@ -1856,7 +1855,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				data.addNote(data.foodNames[data.selectedCode], 
 					quantity, (short)calories, (short)carbs);
 			}
-			navigateBack((byte)41);
+			navigateBack(FOOD_ITEM_FORM);
 		}
 	}
 	
@@ -1869,7 +1868,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	private void addFoodFromSearch(String s) {
 		if (s != "") {
 			data.removeNote(parseItemIndex(s));
-			navigateBack((byte)41);
+			navigateBack(FOOD_ITEM_FORM);
 		}
 	}
 	
@@ -1975,7 +1974,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				title = "Edited";
 				message = "\"" + foodName + 
 					"\" edited and can be consumed from \"My Foods\".";
-				displayable = navigateBack((byte)56);
+				displayable = navigateBack(MY_FOODS_MENU);
 			} else {
 				displayable = navigateBack((byte)3);
 			}
@@ -2186,7 +2185,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			menuList = 
 				createList(title, lists, listImages, cmds, false, false);
 			display.setCurrent(menuList);
-			screenState = 28;
+			screenState = BODY_DETAILS;
 			displayable = menuList;
 		}
 		return displayable;
@@ -2304,7 +2303,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form.addCommand(backCommand);
 		form.setItemStateListener(this);
 		form.setCommandListener(this);
-		screenState = 29;
+		screenState = MEASUREMENT_INPUT_FORM;
 		display.setCurrent(form);
 	}
 	
@@ -2570,7 +2569,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         ls.addCommand(cancelCommand);
         ls.setCommandListener(this);
         syncTask = new SyncTask(this, accountStore, bodyData, data, ls, code);
-        screenState = 69;
+        screenState = SYNC_PROGRESS;
         display.setCurrent(ls);
         syncThread = new Thread(syncTask);
         syncThread.start();
@@ -3022,11 +3021,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 return;
 
             case 2:
-                buildNutrientLimitList((byte)2, "Nutrient", data.nutrientNames, (byte)31);
+                buildNutrientLimitList((byte)2, "Nutrient", data.nutrientNames, NUTRIENT_LIMITS);
                 return;
 
             case 3:
-                buildTrackedFoodList((byte)0, (byte)89);
+                buildTrackedFoodList((byte)0, TRACKED_FOODS);
                 break;
 
             default:
@@ -3242,7 +3241,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             if (editScreen == false) form.addCommand(saveCommand);
         }
         else {
-            screenState = 15;
+            screenState = CONSUME_FOOD;
 
             if (editScreen == false) form.addCommand(consumeCommand);
         }
@@ -3263,7 +3262,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         float amount = 0, quantity = 0;
         String nutrientValues;
 
-        if (screenState == 15) {
+        if (screenState == CONSUME_FOOD) {
             // See if there is a value in the "How Many?" form field.
             nutrientValues = ((TextField)sourceForm.get(1)).getString();
 
@@ -3867,7 +3866,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         form.addCommand(backCommand);
         form.setCommandListener(this);
-        screenState = 17;
+        screenState = ENTER_INSULIN_INFORMATION;
         display.setCurrent(form);
     }
 
@@ -3987,7 +3986,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         form.addCommand(backCommand);
         form.setCommandListener(this);
-        screenState = 18;
+        screenState = ENTER_GLUCOSE_INFORMATION;
         display.setCurrent(form);
     }
 
@@ -4105,7 +4104,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         } else if (foodMenuSelect == 1) {
             pushScreen(menuList);
             if (menuState == 0) {
-                showFoodSearch(menuState, (byte) 56);
+                showFoodSearch(menuState, MY_FOODS_MENU);
             }
         } else if (foodMenuSelect == 2) {
             pushScreen(menuList);
@@ -4735,7 +4734,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.form.addCommand(okCommand);
 
 		//set the screenstate and show screen
-		this.screenState = (byte) 110;
+		this.screenState = KCAL_PROJECTION_FORM;
 		this.display.setCurrent(this.form);
 	}
 
@@ -4956,13 +4955,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		String[] items = null;
 		if (diaryType == 0) {
 			title = "Food Diary";
-			screenState = 10;
+			screenState = FOOD_DIARY_DAYS;
 		} else if (diaryType == 5) {
 			title = "Insulin Diary";
-			screenState = 19;
+			screenState = INSULIN_DIARY_DAYS;
 		} else if (diaryType == 6) {
 			title = "Blood Glucose Diary";
-			screenState = 20;
+			screenState = GLUCOSE_DIARY_DAYS;
 		} else {
 			screenState = 0;
 		}
@@ -5028,13 +5027,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		String title;
 		if (diaryType == 0) {
 			title = "Food Diary";
-			screenState = 12;
+			screenState = FOOD_DIARY_ENTRIES;
 		} else if (diaryType == 5) {
 			title = "Insulin Diary";
-			screenState = 21;
+			screenState = INSULIN_DIARY_ENTRIES;
 		} else if (diaryType == 6) {
 			title = "Blood Glucose Diary";
-			screenState = 22;
+			screenState = GLUCOSE_DIARY_ENTRIES;
 		} else {
 			title = "";
 			screenState = 0;
@@ -5238,7 +5237,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	}
     	navigateBack((byte) -1);
 		display.setCurrent(menuList);
-    	screenState = 12;
+    	screenState = FOOD_DIARY_ENTRIES;
     }
 
     /** Deletes an insulin entry */
@@ -5252,7 +5251,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	}
     	navigateBack((byte) -1);
 		display.setCurrent(menuList);
-    	screenState = 21;
+    	screenState = INSULIN_DIARY_ENTRIES;
     }
     
     /** Deletes a blood glucose entry */
@@ -5266,7 +5265,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	}
     	navigateBack((byte) -1);
 		display.setCurrent(menuList);
-    	screenState = 22;
+    	screenState = GLUCOSE_DIARY_ENTRIES;
     }
 
     /**
