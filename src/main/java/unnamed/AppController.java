@@ -165,11 +165,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     switch (screenState)
                     {
                         case FOOD_MENU:
-                            showMenuItem(itemIndex);
+                            handleFoodMenu(itemIndex);
                             break;
 
                         case 3:
-                            handleMenuChoice(itemIndex, ((List)d).getString(itemIndex), (byte)0);
+                            handleConsumeMenu(itemIndex, ((List)d).getString(itemIndex), (byte)0);
                             break;
 
                         case 6:
@@ -193,7 +193,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             break;
 
                         case 11:
-                            showFoodDetail(itemIndex, false);
+                            selectNutrient(itemIndex, false);
                             break;
 
                         case FOOD_DIARY_ENTRIES:
@@ -201,7 +201,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             break;
 
                         case 16:
-                            showEntryMenu(itemIndex);
+                            handleDiabetesMenu(itemIndex);
                             break;
 
                         case INSULIN_DIARY_DAYS:
@@ -221,7 +221,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             break;
 
                         case 25:
-                            handleMenuChoice(itemIndex);
+                            handlePersonalMenu(itemIndex);
                             break;
 
                         case BODY_DETAILS:
@@ -245,7 +245,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             break;
 
                         case 46:
-                            showFoodDetail(itemIndex, true);
+                            selectNutrient(itemIndex, true);
                             break;
 
                         case 48:
@@ -258,35 +258,35 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             break;
 
                         case 51:
-                            handleMainMenu(itemIndex);
+                            handleConnectMenu(itemIndex);
                             break;
 
                         case MY_FOODS_MENU:
-                            handleMenuAction(itemIndex, (byte)0);
+                            handleMyFoodsMenu(itemIndex, (byte)0);
                             break;
 
                         case 61:
-                            showParentCategory(itemIndex, false);
+                            selectNutrientMatch(itemIndex, false);
                             break;
 
                         case 63:
-                            showParentCategory(itemIndex, true);
+                            selectNutrientMatch(itemIndex, true);
                             break;
 
                         case 64:
-                            stepBack((short)((List)d).getSelectedIndex(), false, false);
+                            selectSamplePortion((short)((List)d).getSelectedIndex(), false, false);
                             break;
 
                         case 66:
-                            stepBack((short)((List)d).getSelectedIndex(), true, false);
+                            selectSamplePortion((short)((List)d).getSelectedIndex(), true, false);
                             break;
 
                         case 67:
-                            showSubgroup(itemIndex);
+                            showMeasurementGroup(itemIndex);
                             break;
 
                         case 68:
-                            selectFoodByIndex(itemIndex);
+                            selectMeasurement(itemIndex);
                             break;
 
                         case 73:
@@ -326,11 +326,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
                             break;
 
                         case 106:
-                            handleRemoveAction(itemIndex, (byte)0);
+                            selectMyFoodsMatch(itemIndex, (byte)0);
                             break;
 
                         case 108:
-                            stepBack((short)((List)d).getSelectedIndex(), false, true);
+                            selectSamplePortion((short)((List)d).getSelectedIndex(), false, true);
                             break;
 
                         case MY_FOODS_MEAL_LIST:
@@ -533,7 +533,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 {
                     if (screenState == CONFIRM_DELETE_FOOD_PART)
                     {
-                        addFoodFromSearch(data.noteTitle);
+                        removeFoodPart(data.noteTitle);
                     }
                     else if (screenState == 99)
                     {
@@ -554,15 +554,15 @@ public final class AppController implements CommandListener, ItemStateListener, 
                         switch (screenState)
                         {
                             case CONFIRM_DELETE_FOOD_ENTRY:
-                                saveNutrientEntry(value);
+                                deleteFoodDiaryEntry(value);
                                 break;
 
                             case CONFIRM_DELETE_INSULIN_ENTRY:
-                                saveFoodEntry(value);
+                                deleteInsulinDiaryEntry(value);
                                 break;
                             
                             case CONFIRM_DELETE_GLUCOSE_ENTRY:
-                                saveGlucoseEntry(value);
+                                deleteGlucoseDiaryEntry(value);
                                 break;
 
                             case 34:
@@ -887,7 +887,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             else if ((screenState == MY_FOODS_MENU) && 
                      (iTemp == FOOD_ITEM_FORM || iTemp == CONFIRM_DELETE_MY_FOOD || iTemp == SCREEN_MEAL_PICKER))
             {
-                d = showFoodSearch((byte)0, MY_FOODS_MENU);
+                d = showMyFoodsMenu((byte)0, MY_FOODS_MENU);
             }
             else if (screenState == FOOD_ITEM_FORM)
             {
@@ -1369,7 +1369,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		display.setCurrent(form);
 	}
 
-	private Displayable showFoodSearch(byte existing, byte from) {
+	private Displayable showMyFoodsMenu(byte existing, byte from) {
 		accountStore.mergeFoodLists(existing);
 		byte count = (byte) NutrientDatabase.mealNames.length;
 		String[] mealList = new String[count + 1];
@@ -1530,7 +1530,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		return indices;
 	}
 
-	private void handleMenuAction(byte menuIndex, byte command) {
+	private void handleMyFoodsMenu(byte menuIndex, byte command) {
 		if (menuIndex == 0) {
 			showSearchForm(command, false, false, false, false, true, false);
 			return;
@@ -1543,7 +1543,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		}
 	}
 
-	private void handleRemoveAction(byte selectedIndex, byte command) {
+	private void selectMyFoodsMatch(byte selectedIndex, byte command) {
 		if (selectedIndex > 0) {
 			byte stateCode = (byte) data.matchIndexes[selectedIndex - 1];
 
@@ -1865,7 +1865,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	 * 
 	 * @param s the label of the chosen food part
 	 */
-	private void addFoodFromSearch(String s) {
+	private void removeFoodPart(String s) {
 		if (s != "") {
 			data.removeNote(parseItemIndex(s));
 			navigateBack(FOOD_ITEM_FORM);
@@ -1997,11 +1997,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		display.setCurrent(menuList);
 	}
 	
-	private void handleMenuChoice(byte selection) {
+	private void handlePersonalMenu(byte selection) {
 		pushScreen(menuList);
 		switch (selection) {
 			case 0:
-				showPersonalForm2();
+				showPersonalInfoForm();
 				break;
 			case 1:
 				showBodyDataMenu();
@@ -2024,7 +2024,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	 * Shows the personal section that includes a user's name, birth date, 
 	 * and gender.
 	 */
-	private void showPersonalForm2() {
+	private void showPersonalInfoForm() {
 
 		form = new Form("Personal");		
 		accountStore.loadPersonalInfo(); // load personal information
@@ -2438,7 +2438,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	
 	private void showUnitsSettings() {
 		try {
-			showItemList("Units Settings", (byte)49, 
+			showBodyDataList("Units Settings", (byte)49, 
 				true, true, false);
 			menuList.append("Blood Glucose", Image.createImage("/images/reader.png"));
 		} catch (IOException e) {
@@ -2455,7 +2455,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         display.setCurrent(menuList);
     }
     
-    private void handleMainMenu(byte index) {
+    private void handleConnectMenu(byte index) {
         pushScreen(menuList);
         switch(index){
             case 0: // Help
@@ -3008,7 +3008,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         ((MIDlet)app).notifyDestroyed();
     }
 
-    private void showMenuItem(byte code) {
+    private void handleFoodMenu(byte code) {
         pushScreen(menuList);
 
         switch (code) {
@@ -3215,7 +3215,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             accountStore.saveCreatedFood("", (byte)0, null, null, null, foodCode, true, false, false, false);
 
             // Show the "Food Parts" of the selected food.
-            showFoodParts(form);
+            appendFoodParts(form);
         }
 
         if (editScreen == false || editMyFoods) {
@@ -3301,7 +3301,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     // Appends the parts of the current food to the given form. The current food and group
     // arrays are copied first and restored afterwards.
 
-    private void showFoodParts(Form form) {
+    private void appendFoodParts(Form form) {
         short groupCount = 0;
 
         if (data.currentGroupIds != null) groupCount = (short)data.currentGroupIds.length;
@@ -3732,21 +3732,19 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 
     // Entry 0 opens the search; other entries set the quantity to the chosen portion.
-    private void stepBack(short entry, boolean emitDate, boolean resultScreen) {
-        if (entry != 0 || emitDate) {
-            if (entry > 0 && resultScreen == false) {
+    private void selectSamplePortion(short entry, boolean fromMatches, boolean fromHelp) {
+        if (entry != 0 || fromMatches) {
+            if (entry > 0 && fromHelp == false) {
                 entry = (short)(entry - 1);
-                short startIndex;
 
                 // Map the entry to a portion index when the list shows matches.
-                if (emitDate) entry = data.matchIndexes[entry];
+                if (fromMatches) entry = data.matchIndexes[entry];
 
-                startIndex = entry;
-                setQuantityText(data.portionWeights[startIndex]);
+                setQuantityText(data.portionWeights[entry]);
             }
         }
         else {
-            showSearchForm((byte)4, false, false, false, false, false, resultScreen);
+            showSearchForm((byte)4, false, false, false, false, false, fromHelp);
         }
     }
 
@@ -3770,7 +3768,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
 
-    private void showSubgroup(byte index) {
+    private void showMeasurementGroup(byte index) {
         pushScreen(menuList);
 
         String[] groupNames;
@@ -3788,10 +3786,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
 
-    private void selectFoodByIndex(byte index2) {
+    private void selectMeasurement(byte index) {
         // Set the quantity text field to the value of the selected measurement.
         pushScreen(menuList);
-        setQuantityText(data.measureValues[data.measureIndexes[0]][data.measureIndexes[index2 + 1]]);
+        setQuantityText(data.measureValues[data.measureIndexes[0]][data.measureIndexes[index + 1]]);
     }
 
 
@@ -3813,7 +3811,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         this.display.setCurrent(this.menuList);
     }
 
-    private void showEntryMenu(byte menuSelect) {
+    private void handleDiabetesMenu(byte menuSelect) {
         pushScreen(menuList);
         switch (menuSelect) {
             case 0:
@@ -4098,13 +4096,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         display.setCurrent(menuList);
     }
 
-    private void handleMenuChoice(byte foodMenuSelect, String foodText, byte menuState) {
+    private void handleConsumeMenu(byte foodMenuSelect, String foodText, byte menuState) {
         if (foodMenuSelect == 0) {
             showSearchForm(menuState, false, false, false, false, false, false);
         } else if (foodMenuSelect == 1) {
             pushScreen(menuList);
             if (menuState == 0) {
-                showFoodSearch(menuState, MY_FOODS_MENU);
+                showMyFoodsMenu(menuState, MY_FOODS_MENU);
             }
         } else if (foodMenuSelect == 2) {
             pushScreen(menuList);
@@ -4939,10 +4937,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			this.showDiaryEntries((byte) 0);
 			break;
 		case 3:
-			this.showFoodList("Nutrients", (byte) 11);
+			this.showNutrientList("Nutrients", (byte) 11);
 			break;
 		case 4:
-			this.showItemList("Body Data", (byte) 30, false, false, true);
+			this.showBodyDataList("Body Data", (byte) 30, false, false, true);
 			break;
 		}
 	}
@@ -5155,7 +5153,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			//load the item's parts, show them and sum up their nutrients
 			this.accountStore.saveCreatedFood("", (byte) 0, null, null, null,
 					this.data.nutrientCodes[index], true, false, false, false);
-			this.showFoodParts(form);
+			this.appendFoodParts(form);
 			nutrients = this.sumPartNutrients(
 							this.data.minAmounts[index]);
 			canSave = false;
@@ -5212,10 +5210,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
     /**
-     * Deletes the nutrient from the record store. Also adjusts the daily nutrient
+     * Deletes the food entry from the record store. Also adjusts the daily nutrient
      * totals accordingly.
      */
-    private void saveNutrientEntry(byte nutrientIndex) {
+    private void deleteFoodDiaryEntry(byte nutrientIndex) {
     	boolean deleted = accountStore.deleteFoodEntry(data.minAmounts[nutrientIndex], data.maxAmounts[nutrientIndex], data.sortKeys[nutrientIndex], data.nutrientCodes[nutrientIndex], data.nutrientSubCodes[nutrientIndex]);
     	if(deleted) {
     		if(data.nutrientCodes[nutrientIndex] > 0) {
@@ -5241,7 +5239,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
     /** Deletes an insulin entry */
-    private void saveFoodEntry(byte rowIndex) {
+    private void deleteInsulinDiaryEntry(byte rowIndex) {
     	boolean deleted = accountStore.deleteInsulinEntry(data.nutrientCodes[rowIndex], data.minAmounts[rowIndex], data.portionNames[rowIndex], data.sortKeys[rowIndex]);
     	if(deleted) {
     		accountStore.loadEntries((byte) data.selectedGroup, (byte) 5, null);
@@ -5255,7 +5253,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
     
     /** Deletes a blood glucose entry */
-    private void saveGlucoseEntry(byte rowIndex) {
+    private void deleteGlucoseDiaryEntry(byte rowIndex) {
     	boolean deleted = accountStore.deleteBloodGlucoseEntry(data.minAmounts[rowIndex], data.portionNames[rowIndex], data.sortKeys[rowIndex]);
     	if(deleted) {
     		accountStore.loadEntries((byte) data.selectedGroup, (byte) 6, null);
@@ -5458,10 +5456,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	pushScreen(menuList);
     	switch(rowIndex) {
     	case 0:
-    		showFoodList("Nutrient Chart", (byte) 46);
+    		showNutrientList("Nutrient Chart", (byte) 46);
     		break;
     	case 1:
-    		showItemList("Body Data Chart", (byte) 48, false, false, true);
+    		showBodyDataList("Body Data Chart", (byte) 48, false, false, true);
     		break;
     	}
     }
@@ -5542,7 +5540,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
      * @param description the label that describes the list
      * @param  rowState  the screen state to set
      */
-    private void showFoodList(String description, byte rowState) {
+    private void showNutrientList(String description, byte rowState) {
         Command[] commands = {selectCommand, backCommand};
         String[] names = null;
         String[] icons = null;
@@ -5569,7 +5567,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     /** Shows the saved values of the selected nutrient; in basic mode the first
     row opens the search form instead.
     @param nutrientIndex the selected row of the nutrient list */
-    private void showFoodDetail(byte nutrientIndex, boolean isCreateMode) {
+    private void selectNutrient(byte nutrientIndex, boolean isCreateMode) {
     	if(advancedMode) {
     		showNutrientDetail((short) NutrientDatabase.selectedIndexes[nutrientIndex], data.nutrientNames, data.nutrientUnits, (byte) 2, false, isCreateMode);
     	}
@@ -5584,7 +5582,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     	}
     }
 
-    private void showParentCategory(byte parentIndex, boolean isCreateMode) {
+    private void selectNutrientMatch(byte parentIndex, boolean isCreateMode) {
     	if(parentIndex > 0) {
     		short nutrientIndex = data.matchIndexes[parentIndex - 1];
     		showNutrientDetail(nutrientIndex, data.nutrientNames, data.nutrientUnits, (byte) 2, false, isCreateMode);
@@ -5601,7 +5599,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
      * @param useMainRecords <b>true</b> = show the spanner icon
      * @param includeTypes <b>true</b> = add a BMI item
      */
-    private void showItemList(String title, byte state,
+    private void showBodyDataList(String title, byte state,
             boolean removeAll, boolean useMainRecords, boolean includeTypes) {
         accountStore.loadPersonalInfo();
         byte level = bodyData.gender;
