@@ -109,7 +109,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private Thread syncThread;
 
     // Configuration
-    public boolean advancedMode = true;
+    public boolean basicMode = true;
 
     /**
      * Initializes the main menu, the navigation stacks
@@ -1093,7 +1093,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		if (screen == 2) {
 			maxAllowed = 10;
 			name = "Choose Nutrient";
-			if (advancedMode) {
+			if (basicMode) {
 				items = data.getSelectedNutrientNames();
 			} else {
 				items = data.nutrientNames;
@@ -1150,7 +1150,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		short code = index;
 		short code2 = 0;
 
-		if (advancedMode && foodType == 2) {
+		if (basicMode && foodType == 2) {
 			code = (short) NutrientDatabase.selectedIndexes[code];
 		}
 
@@ -2983,12 +2983,12 @@ public final class AppController implements CommandListener, ItemStateListener, 
         Displayable screen;
         
         // Choose the first screen
-        if(accountStore.hasFlagOne()){
+        if(accountStore.isFirstRun()){
             screen = createWelcomeScreen();
         }else{
             mainMenu.load();
             screen = mainMenu;
-            advancedMode = accountStore.hasFlagTwo();
+            basicMode = accountStore.isBasicMode();
         }
         
         if(display == null){
@@ -3412,7 +3412,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         short arrayLength;
 
-        if (advancedMode) {
+        if (basicMode) {
             arrayLength = (short)NutrientDatabase.selectedIndexes.length;
         }
         else {
@@ -3424,7 +3424,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         for (short index = 0; index < arrayLength; ++index) {
             nutrient = index;
 
-            if (advancedMode) nutrient = (short)NutrientDatabase.selectedIndexes[index];
+            if (basicMode) nutrient = (short)NutrientDatabase.selectedIndexes[index];
             buffer.append(data.nutrientNames[nutrient]);
             buffer.append(": ");
 
@@ -4649,7 +4649,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 		//add the choicegroups
 		ChoiceGroup group = new ChoiceGroup("Advanced Mode:", Choice.EXCLUSIVE, new String[]{"on", "off"}, null);
-		if (this.accountStore.hasFlagTwo()) {
+		if (this.accountStore.isBasicMode()) {
 			group.setSelectedIndex(1, true);
 		} else {
 			group.setSelectedIndex(0, true);
@@ -4667,20 +4667,20 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
 	private void saveAdvancedMode(Form form) {
 		// create variables
-		boolean address2IsBlank;
+		boolean basicMode;
 		String selectedItem;
 
 		//get the stored flag value and the text of the selected item
-		address2IsBlank = false;
+		basicMode = false;
 		selectedItem = "on";
 		if (((ChoiceGroup) form.get(1)).getSelectedIndex() == 1) {
-			address2IsBlank = true;
+			basicMode = true;
 			selectedItem = "off";
 		}
 
 		//save the change to the recordstore and our controller class
-		this.advancedMode = address2IsBlank;
-		this.accountStore.saveFlags(this.advancedMode);
+		this.basicMode = basicMode;
+		this.accountStore.saveBasicMode(this.basicMode);
 		// show a confirmation alert
 		showAlert("Saved", "Advanced mode is " + selectedItem,
 				AlertType.INFO, false, null, true);
@@ -5544,7 +5544,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         Command[] commands = {selectCommand, backCommand};
         String[] names = null;
         String[] icons = null;
-        if(advancedMode) {
+        if(basicMode) {
         	names = data.getSelectedNutrientNames();
         }
         else {
@@ -5553,7 +5553,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         icons = new String[] {"14.png"};
         menuList = createList(description, names, icons, commands, false, false);
         
-        if(!advancedMode) {
+        if(!basicMode) {
         	try {
 	        	menuList = insertListItem(menuList, 0, "Search...", Image.createImage("/images/binoc_s.png"), false);
         	} catch(IOException ioe) {
@@ -5568,7 +5568,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     row opens the search form instead.
     @param nutrientIndex the selected row of the nutrient list */
     private void selectNutrient(byte nutrientIndex, boolean isCreateMode) {
-    	if(advancedMode) {
+    	if(basicMode) {
     		showNutrientDetail((short) NutrientDatabase.selectedIndexes[nutrientIndex], data.nutrientNames, data.nutrientUnits, (byte) 2, false, isCreateMode);
     	}
     	else {

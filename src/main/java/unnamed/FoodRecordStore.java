@@ -44,10 +44,10 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
      */
     private NutrientDatabase data;
     /**
-     * Its advancedMode supplies the second settings flag in resetSettings and is set by
+     * Its basicMode supplies the second settings flag in resetSettings and is set by
      * deleteAllStores.
      */
-    private AppController settings;
+    private AppController controller;
     /**
      * Target for body measurement rows, the personal profile and the current-day body values.
      */
@@ -64,9 +64,9 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
      */
     private boolean ascending = true;
 
-    public FoodRecordStore(NutrientDatabase data, AppController settings, BodyData bodyData, UnitConverter units) {
+    public FoodRecordStore(NutrientDatabase data, AppController controller, BodyData bodyData, UnitConverter units) {
         this.data = data;
-        this.settings = settings;
+        this.controller = controller;
         this.bodyData = bodyData;
         this.units = units;
         // Registers this loader on the database so data holds a back-reference to it.
@@ -103,30 +103,30 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
     /**
      * Reads the first boolean of the settings record; true when no settings record exists yet.
      */
-    public final boolean hasFlagOne() {
+    public final boolean isFirstRun() {
         return readFlag((byte) 0);
     }
 
     /**
      * Rewrites the settings record with the first flag cleared and the second taken from
-     * settings.advancedMode.
+     * controller.basicMode.
      */
     public final void resetSettings() {
-        writeFlags(false, settings.advancedMode);
+        writeFlags(false, controller.basicMode);
     }
 
     /**
      * Same layout as resetSettings, but the second flag is supplied by the caller; the first flag
      * is always written false.
      */
-    public final void saveFlags(boolean flag) {
-        writeFlags(false, flag);
+    public final void saveBasicMode(boolean basicMode) {
+        writeFlags(false, basicMode);
     }
 
     /**
      * Reads the second boolean of the settings record, defaulting to true.
      */
-    public final boolean hasFlagTwo() {
+    public final boolean isBasicMode() {
         return readFlag((byte) 1);
     }
 
@@ -143,12 +143,12 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                 // when the store is empty.
                 byte[] blob = store.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(blob));
-                boolean flagA = in.readBoolean();
-                boolean flagB = in.readBoolean();
+                boolean firstRun = in.readBoolean();
+                boolean basicMode = in.readBoolean();
                 if (type == 0)
-                    result = flagA;
+                    result = firstRun;
                 else if (type == 1)
-                    result = flagB;
+                    result = basicMode;
                 in.close();
             }
         } catch (RecordStoreException e) {
@@ -166,13 +166,13 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
      * Keeps a single two-boolean record. It is added when the store is empty and otherwise
      * overwritten at id 1, so the layout readFlag expects never grows.
      */
-    private void writeFlags(boolean flagA, boolean flagB) {
+    private void writeFlags(boolean firstRun, boolean basicMode) {
         RecordStore store = openStore("settings");
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            out.writeBoolean(flagA);
-            out.writeBoolean(flagB);
+            out.writeBoolean(firstRun);
+            out.writeBoolean(basicMode);
             byte[] blob = baos.toByteArray();
             if (store.getNumRecords() == 0)
                 store.addRecord(blob, 0, blob.length);
@@ -2182,7 +2182,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
     }
 
     /**
-     * Deletes every record store the application owns and sets settings.advancedMode to true when
+     * Deletes every record store the application owns and sets controller.basicMode to true when
      * there was at least one. The first failure stops the loop and is only printed. Always returns
      * false.
      */
@@ -2193,7 +2193,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
                 short total = (short) storeNames.length;
                 for (short idx = 0; idx < total; idx++) {
                     RecordStore.deleteRecordStore(storeNames[idx]);
-                    settings.advancedMode = true;
+                    controller.basicMode = true;
                 }
             }
         } catch (RecordStoreNotOpenException e) {

@@ -47,7 +47,7 @@ public class MenuTest {
         Phone.startToMainMenu();
         String list = nutrientIntake();
         assertTrue(list, list.indexOf("Search...") < 0);
-        // "on" stores advancedMode = false: every nutrient, with a Search row.
+        // "on" stores basicMode = false: every nutrient, with a Search row.
         Phone.openMenu(2, 1);
         Phone.waitFor("Advanced Mode");
         Phone.select("Advanced Mode");
