@@ -94,11 +94,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
     private Alert alert;
     
     private byte screenState;
-    private byte currentScreen2;
+    private byte foodFormState;
     
     // Navigation tracking for back navigation
     private Stack screenStack;
-    private Stack forwardStack;
+    private Stack stateStack;
     
     // Application logic and storage
     private NutrientDatabase data;
@@ -126,7 +126,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         // Initialize navigation stacks
         screenStack = new Stack();
-        forwardStack = new Stack();
+        stateStack = new Stack();
 
         // Initialize data stores
         unitConverter = new UnitConverter();
@@ -842,7 +842,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             do
             {
                 d = (Displayable)screenStack.pop();
-                screenState = ((Byte)forwardStack.pop()).byteValue();
+                screenState = ((Byte)stateStack.pop()).byteValue();
             } while ((b != -1 && 
                     screenState != b && 
                     screenState != MAIN_MENU));
@@ -891,7 +891,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             }
             else if (screenState == FOOD_ITEM_FORM)
             {
-                byte state = ((Byte)forwardStack.peek()).byteValue();
+                byte state = ((Byte)stateStack.peek()).byteValue();
                 if (state == MY_FOODS_MEAL_LIST)
                 {
                     d = showFoodEditor(true, (byte)0, true);
@@ -986,10 +986,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
         accountStore.saveBodyData(height, 0.0F, (byte)1, false);
         accountStore.resetSettings();
 
-        // Create and start the analysis task
+        // Create and start the task that saves the preset foods
         ProgressScreen progressScreen = new ProgressScreen();
 
-        MenuLoader task = new MenuLoader(
+        PresetFoodLoader task = new PresetFoodLoader(
             this,
             accountStore,
             data,
@@ -1028,8 +1028,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         mainMenu.select();
 
-        final int x = mainMenu.selectedRow;
-        final int y = mainMenu.selectedColumn;
+        final int x = mainMenu.selectedX;
+        final int y = mainMenu.selectedY;
 
         if (x == 0 && y == 0)
         {
@@ -2798,7 +2798,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         int index = screenStack.search(screen);
         if(index == -1){
             screenStack.push(screen);
-            forwardStack.push(new Byte(screenState));
+            stateStack.push(new Byte(screenState));
         }
     }
     
@@ -3247,7 +3247,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         form.addCommand(backCommand);
         form.setCommandListener(this);
-        currentScreen2 = screenState;
+        foodFormState = screenState;
         display.setCurrent(form);
     }
 
@@ -3798,7 +3798,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     // Returns to the food form and sets its quantity field.
 
     private void setQuantityText(String gramsText) {
-        navigateBack(currentScreen2);
+        navigateBack(foodFormState);
         ((TextField)form.get(2)).setString(gramsText);
     }
 
@@ -4698,7 +4698,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		this.accountStore.deleteAllStores();
 		// reset the stacks
 		this.screenStack = new Stack();
-		this.forwardStack = new Stack();
+		this.stateStack = new Stack();
 		// garbage collect
 		System.gc();
 		// show the welcome screen to restart the user

@@ -2,7 +2,7 @@
  * The main menu: a 3x3 grid of text labels with a movable cursor. Cell (x, y) sits at column x
  * and row y. The game keys move the cursor; FIRE (and the controller's Select command) opens the
  * cell through AppController.handleMainMenuSelection, which reads the cell through select(),
- * selectedRow (= column x) and selectedColumn (= row y). The selected cell is drawn as pressed
+ * selectedX and selectedY. The selected cell is drawn as pressed
  * until reset() or the next cursor move.
  */
 package unnamed;
@@ -20,10 +20,10 @@ public final class StartScreen extends Canvas
     };
 
     /** Column (x) of the cell last selected. */
-    public int selectedRow;
+    public int selectedX;
 
     /** Row (y) of the cell last selected. */
-    public int selectedColumn;
+    public int selectedY;
 
     private AppController controller;
     private int cursorX;
@@ -47,11 +47,11 @@ public final class StartScreen extends Canvas
         }
     }
 
-    /** Copies the cursor into selectedRow and selectedColumn and shows the cell as pressed. */
+    /** Copies the cursor into selectedX and selectedY and shows the cell as pressed. */
     public void select()
     {
-        selectedRow = cursorX;
-        selectedColumn = cursorY;
+        selectedX = cursorX;
+        selectedY = cursorY;
         pressed = true;
     }
 

@@ -9,11 +9,11 @@
 package unnamed;
 
 // Fills the store with the default foods, reporting progress on the screen
-public final class MenuLoader implements Runnable {
+public final class PresetFoodLoader implements Runnable {
    /**
     * Notified once, after the last food is saved.
     */
-   private AppController midlet;
+   private AppController controller;
    private FoodRecordStore store;
    /**
     * Scratch builder shared by all 25 foods. Its arrays go straight to the store, so every food
@@ -23,13 +23,13 @@ public final class MenuLoader implements Runnable {
    /**
     * Receives every status string through showStatus.
     */
-   private ProgressScreen display;
+   private ProgressScreen progress;
 
-   public MenuLoader(AppController midlet, FoodRecordStore store, NutrientDatabase builder, ProgressScreen display) {
-      this.midlet = midlet;
+   public PresetFoodLoader(AppController controller, FoodRecordStore store, NutrientDatabase builder, ProgressScreen progress) {
+      this.controller = controller;
       this.store = store;
       this.builder = builder;
-      this.display = display;
+      this.progress = progress;
    }
 
    /**
@@ -37,10 +37,10 @@ public final class MenuLoader implements Runnable {
     * updated only through setText.
     */
    public final void run() {
-      this.populateMenu();
+      this.savePresetFoods();
    }
 
-   private void populateMenu() {
+   private void savePresetFoods() {
       // Every status line is this prefix plus a count such as "7/25".
       String prefix = "Initial Setup ";
       // Shows the bare prefix briefly; the next line replaces it with the first count.
@@ -198,11 +198,11 @@ public final class MenuLoader implements Runnable {
       this.builder.clearNotes();
       // Reached only after all 25 saves return; this is the only completion signal sent to the
       // controller.
-      this.midlet.showSavedMessage();
+      this.controller.showSavedMessage();
    }
 
    private void showStatus(String status) {
       // setText stores the string and repaints, so each call redraws the progress screen.
-      this.display.setText(status);
+      this.progress.setText(status);
    }
 }
