@@ -16,7 +16,7 @@ import javax.microedition.io.HttpConnection;
 public final class SyncTask implements Runnable {
     private AppController controller;
     private FoodRecordStore profile;
-    private BodyData plan;
+    private BodyData bodyData;
     private NutrientDatabase nutrition;
     private ProgressScreen progress;
     private byte mode;
@@ -25,10 +25,10 @@ public final class SyncTask implements Runnable {
     private Hashtable shortKeyMap;
     private boolean cancelled;
 
-    public SyncTask(AppController controller, FoodRecordStore profile, BodyData plan, NutrientDatabase nutrition, ProgressScreen progress, byte mode) {
+    public SyncTask(AppController controller, FoodRecordStore profile, BodyData bodyData, NutrientDatabase nutrition, ProgressScreen progress, byte mode) {
         this.controller = controller;
         this.profile = profile;
-        this.plan = plan;
+        this.bodyData = bodyData;
         this.nutrition = nutrition;
         this.progress = progress;
         this.cancelled = false;
@@ -161,14 +161,14 @@ public final class SyncTask implements Runnable {
         byte sectionCount = 0;
 
         byte[] result = null;
-        byte[] planBlock;
-        byte[] nutritionBlock;
-        byte[] limitsBlock;
-        byte[] trackedFoodBlock;
-        byte[] portionBlock;
-        byte[] measureBlock;
-        byte[] foodEntriesBlock;
-        byte[] foodLimitsBlock;
+        byte[] bodyDataBlock;
+        byte[] foodDiaryBlock;
+        byte[] nutrientTotalsBlock;
+        byte[] userFoodsBlock;
+        byte[] insulinBlock;
+        byte[] glucoseBlock;
+        byte[] createdFoodsBlock;
+        byte[] savedFoodsBlock;
         byte[] sectionBytes;
         ByteArrayOutputStream sectionBuffer;
         DataOutputStream sectionOut;
@@ -176,20 +176,20 @@ public final class SyncTask implements Runnable {
             sectionBuffer = new ByteArrayOutputStream();
             sectionOut = new DataOutputStream(sectionBuffer);
             if (requestMode == 0) {
-                planBlock = this.buildPlanBlock((byte)0, true, 0);
-                boolean written = writeSection(planBlock, sectionOut, (byte)1);
+                bodyDataBlock = this.buildMatrixBlock((byte)0, true, 0);
+                boolean written = writeSection(bodyDataBlock, sectionOut, (byte)1);
                 if (written) {
                     ++sectionCount;
                 }
 
-                nutritionBlock = this.buildNutritionBlock((byte)0, 0);
-                written = writeSection(nutritionBlock, sectionOut, (byte)2);
+                foodDiaryBlock = this.buildDiaryBlock((byte)0, 0);
+                written = writeSection(foodDiaryBlock, sectionOut, (byte)2);
                 if (written) {
                     ++sectionCount;
                 }
 
-                limitsBlock = this.buildPlanBlock((byte)2, false, 0);
-                written = writeSection(limitsBlock, sectionOut, (byte)3);
+                nutrientTotalsBlock = this.buildMatrixBlock((byte)2, false, 0);
+                written = writeSection(nutrientTotalsBlock, sectionOut, (byte)3);
                 if (written) {
                     ++sectionCount;
                 }
@@ -198,32 +198,32 @@ public final class SyncTask implements Runnable {
                     return null;
                 }
 
-                trackedFoodBlock = this.buildTrackedFoodBlock((byte)0);
-                written = writeSection(trackedFoodBlock, sectionOut, (byte)5);
+                userFoodsBlock = this.buildUsedUserFoodsBlock((byte)0);
+                written = writeSection(userFoodsBlock, sectionOut, (byte)5);
                 if (written) {
                     ++sectionCount;
                 }
 
-                portionBlock = this.buildNutritionBlock((byte)5, 0);
-                written = writeSection(portionBlock, sectionOut, (byte)15);
+                insulinBlock = this.buildDiaryBlock((byte)5, 0);
+                written = writeSection(insulinBlock, sectionOut, (byte)15);
                 if (written) {
                     ++sectionCount;
                 }
 
-                measureBlock = this.buildNutritionBlock((byte)6, 0);
-                written = writeSection(measureBlock, sectionOut, (byte)16);
+                glucoseBlock = this.buildDiaryBlock((byte)6, 0);
+                written = writeSection(glucoseBlock, sectionOut, (byte)16);
                 if (written) {
                     ++sectionCount;
                 }
             } else if (requestMode == 2) {
-                foodEntriesBlock = this.buildFoodEntriesBlock();
-                boolean written = writeSection(foodEntriesBlock, sectionOut, (byte)10);
+                createdFoodsBlock = this.buildCreatedFoodsBlock();
+                boolean written = writeSection(createdFoodsBlock, sectionOut, (byte)10);
                 if (written) {
                     ++sectionCount;
                 }
 
-                foodLimitsBlock = this.buildFoodLimitsBlock();
-                written = writeSection(foodLimitsBlock, sectionOut, (byte)11);
+                savedFoodsBlock = this.buildSavedFoodsBlock();
+                written = writeSection(savedFoodsBlock, sectionOut, (byte)11);
                 if (written) {
                     ++sectionCount;
                 }
@@ -293,16 +293,16 @@ public final class SyncTask implements Runnable {
         return block;
     }
 
-    private byte[] buildPlanBlock(byte matrixType, boolean fromPlan, int index) throws IOException {
+    private byte[] buildMatrixBlock(byte matrixType, boolean fromBodyData, int index) throws IOException {
         byte[] block = null;
         int[] amounts = null;
         float[][] values = (float[][])null;
         this.nutrition.reset();
-        this.plan.clear();
-        this.profile.loadMatrix(matrixType, fromPlan, index);
-        if (fromPlan) {
-            amounts = this.plan.recordIds;
-            values = this.plan.recordMatrix;
+        this.bodyData.clear();
+        this.profile.loadMatrix(matrixType, fromBodyData, index);
+        if (fromBodyData) {
+            amounts = this.bodyData.recordIds;
+            values = this.bodyData.recordMatrix;
         } else {
             amounts = this.nutrition.weights;
             values = this.nutrition.amountTable;
@@ -331,7 +331,7 @@ public final class SyncTask implements Runnable {
         return block;
     }
 
-    private byte[] buildNutritionBlock(byte recordType, int index) throws IOException {
+    private byte[] buildDiaryBlock(byte recordType, int index) throws IOException {
         byte[] block = null;
         int[] counts = null;
         short[] unitCodes = null;
@@ -391,7 +391,7 @@ public final class SyncTask implements Runnable {
         return block;
     }
 
-    private byte[] buildTrackedFoodBlock(byte foodType) throws IOException {
+    private byte[] buildUsedUserFoodsBlock(byte foodType) throws IOException {
         byte[] block = null;
         this.profile.saveUserFood("", 0, foodType, false, false, true);
         String[] names = this.nutrition.measureNames;
@@ -431,7 +431,7 @@ public final class SyncTask implements Runnable {
         }
     }
 
-    private byte[] buildFoodEntriesBlock() throws IOException {
+    private byte[] buildCreatedFoodsBlock() throws IOException {
         byte[] block = null;
         this.profile.saveCreatedFood("", (byte)0, null, null, null, 0, false, true, false, false);
         short foodCount = 0;
@@ -476,7 +476,7 @@ public final class SyncTask implements Runnable {
         return block;
     }
 
-    private byte[] buildFoodLimitsBlock() throws IOException {
+    private byte[] buildSavedFoodsBlock() throws IOException {
         byte[] block = null;
         this.profile.loadSavedFoods((byte)0);
         short codeCount = 0;
@@ -569,15 +569,15 @@ public final class SyncTask implements Runnable {
             default:
                 break;
             case 3:
-                this.applyNutrientLimits(blockData, (byte)2, (byte)10);
+                this.applyLimits(blockData, (byte)2, (byte)10);
                 message = "Nutrient Limits downloaded. \n";
                 break;
             case 5:
-                this.applyNutrientLimits(blockData, (byte)0, (byte)5);
+                this.applyLimits(blockData, (byte)0, (byte)5);
                 message = "Tracked Food Limits downloaded. \n";
                 break;
             case 7:
-                this.applyTrackedFoodLimits(blockData, (byte)50);
+                this.applyCreatedFoods(blockData, (byte)50);
                 message = "User Food Data Updated. \n";
         }
 
@@ -601,7 +601,7 @@ public final class SyncTask implements Runnable {
         in.close();
     }
 
-    private void applyNutrientLimits(byte[] blockData, byte limitType, byte maxLimits) throws IOException {
+    private void applyLimits(byte[] blockData, byte limitType, byte maxLimits) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(blockData));
         int limitCount = in.readInt();
         if (limitCount > maxLimits) {
@@ -629,7 +629,7 @@ public final class SyncTask implements Runnable {
         in.close();
     }
 
-    private void applyTrackedFoodLimits(byte[] blockData, byte maxFoods) throws IOException {
+    private void applyCreatedFoods(byte[] blockData, byte maxFoods) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(blockData));
         short receivedCount = in.readShort();
         short localCount = 0;
