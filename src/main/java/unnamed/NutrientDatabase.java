@@ -326,47 +326,47 @@ public final class NutrientDatabase {
 	/**
 	 * Looks up the name of a single food.
 	 * 
-	 * @param limit
+	 * @param typeCode
 	 *            0 for foods
-	 * @param isCentre
+	 * @param storeAsSelected
 	 *            true to also store the name in {@link #selectedName}
-	 * @param write
+	 * @param reload
 	 *            true to reload the stored food lists first
 	 * @return name of the food, or an empty string
 	 */
-	public final String getFoodName(short groupId, short foodCode, boolean isCentre, byte limit,
-			boolean write) {
+	public final String getFoodName(short foodId, short groupId, boolean storeAsSelected, byte typeCode,
+			boolean reload) {
 		String firstFoodName = "";
 		String fileName = "";
-		if (limit == 0) {
+		if (typeCode == 0) {
 			fileName = "food";
 		}
 
-		boolean isFood = true;
-		if (foodCode == -2) {
-			isFood = false;
+		boolean isUserFood = true;
+		if (groupId == -2) {
+			isUserFood = false;
 		}
 
-		if (groupId < 0) {
-			if (isFood) {
-				if (this.measureCodes == null || this.measureNames == null || write) {
-					this.dataLoader.saveUserFood("", 0, limit, false, false, true);
+		if (foodId < 0) {
+			if (isUserFood) {
+				if (this.measureCodes == null || this.measureNames == null || reload) {
+					this.dataLoader.saveUserFood("", 0, typeCode, false, false, true);
 				}
 
 				for (short i = 0; i < this.measureCodes.length; i++) {
-					if (this.measureCodes[i] == groupId) {
+					if (this.measureCodes[i] == foodId) {
 						firstFoodName = this.measureNames[i];
 						break;
 					}
 				}
-			} else if (limit == 0) {
-				if (this.measureIds == null || this.measureUnits == null || write) {
+			} else if (typeCode == 0) {
+				if (this.measureIds == null || this.measureUnits == null || reload) {
 					this.dataLoader.saveCreatedFood("", (byte) 0, null, null, null, 0, false, true, false,
 							false);
 				}
 
 				for (short i = 0; i < this.measureIds.length; i++) {
-					if (this.measureIds[i] == groupId) {
+					if (this.measureIds[i] == foodId) {
 						firstFoodName = this.measureUnits[i];
 						break;
 					}
@@ -375,13 +375,13 @@ public final class NutrientDatabase {
 		} else {
 			String[] firstFoodNames;
 			if ((firstFoodNames =
-					this.loadFoods(fileName, foodCode, groupId, (short) 150, null, limit)) != null
+					this.loadFoods(fileName, groupId, foodId, (short) 150, null, typeCode)) != null
 					&& firstFoodNames.length > 0) {
 				firstFoodName = firstFoodNames[0];
 			}
 		}
 
-		if (isCentre) {
+		if (storeAsSelected) {
 			this.selectedName = firstFoodName;
 		}
 
