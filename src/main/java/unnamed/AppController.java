@@ -686,7 +686,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         // Update the unit fields when a unit choice changes
         if (screenState == MEASUREMENT_INPUT_FORM && source instanceof ChoiceGroup)
         {
-            int value2 = ((ChoiceGroup)source).getSelectedIndex();
+            int unitIndex = ((ChoiceGroup)source).getSelectedIndex();
             switch (bodyData.mode)
             {
                 case (byte)0:
@@ -714,7 +714,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                                       (byte)1);
                     break;
                 default:
-                    String s = formatLabel(BodyData.labels[bodyData.mode], unitConverter.unitSymbols[bodyData.otherUnits[value2]]);
+                    String s = formatLabel(BodyData.labels[bodyData.mode], unitConverter.unitSymbols[bodyData.otherUnits[unitIndex]]);
                     ((TextField)form.get(1)).setLabel(s);
             }
         }
@@ -729,7 +729,6 @@ public final class AppController implements CommandListener, ItemStateListener, 
                     iTemp = 7;
                 }
                 
-                form.size();
                 int i = swapUnitField(form, iTemp, "Weight", 
                                       bodyData.weightUnits, 
                                       (byte)12);
@@ -978,10 +977,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
         display.setCurrent(form);
     }
     
-    private void startAnalysis(int nutId, byte defaultUnit, float weight, float height)
+    private void startAnalysis(int birthDate, byte gender, float weight, float height)
     {
         // Save personal info and body measurements
-        accountStore.savePersonalInfo("", nutId, defaultUnit);
+        accountStore.savePersonalInfo("", birthDate, gender);
         accountStore.saveBodyData(weight, 0.0F, (byte)0, false);
         accountStore.saveBodyData(height, 0.0F, (byte)1, false);
         accountStore.resetSettings();
@@ -1281,21 +1280,21 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		if (err) {
 			showAlert("Error", msg, AlertType.ERROR, false, null, true);
 		} else {
-			short dayOfWeek = 0;
+			short returnState = 0;
 			int code = 0;
 			short code2 = 0;
 
 			if (foodType == 2) {
-				dayOfWeek = NUTRIENT_LIMITS;
+				returnState = NUTRIENT_LIMITS;
 				code = data.cursor;
 			} else if (foodType == 0) {
-				dayOfWeek = TRACKED_FOODS;
+				returnState = TRACKED_FOODS;
 				code = data.startOffset;
 				code2 = data.endOffset;
 			}
 
 			accountStore.saveLimit(code, code2, min, max, target, alert, false, foodType);
-			Displayable previous = navigateBack((byte) dayOfWeek);
+			Displayable previous = navigateBack((byte) returnState);
 			showAlert("Limits Saved", "Limits Saved", AlertType.INFO, false, previous, true);
 		}
 	}
@@ -1303,14 +1302,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
 	private void resetLimits(byte index, byte foodType) {
 		accountStore.saveLimit(data.pageCodes[index - 2], (short) 0, 0.0f, 0.0f, 0.0f, false, true, foodType);
 
-		short dayOfWeek = 0;
+		short returnState = 0;
 		if (foodType == 2) {
-			dayOfWeek = NUTRIENT_LIMITS;
+			returnState = NUTRIENT_LIMITS;
 		} else if (foodType == 0) {
-			dayOfWeek = TRACKED_FOODS;
+			returnState = TRACKED_FOODS;
 		}
 
-		navigateBack((byte) dayOfWeek);
+		navigateBack((byte) returnState);
 	}
 
 	private void showMealPlan(final String type, byte from) {
@@ -3704,8 +3703,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
     }
 
 
-    private void showSamplePortions(boolean fromForm) {
-        if (fromForm) pushScreen(menuList);
+    private void showSamplePortions(boolean fromHelp) {
+        if (fromHelp) pushScreen(menuList);
         else pushScreen(form);
 
         String[] portionNames;
@@ -3725,7 +3724,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         catch (IOException e) {}
 
-        if (fromForm) screenState = 108;
+        if (fromHelp) screenState = 108;
         else screenState = 64;
         display.setCurrent(menuList);
     }

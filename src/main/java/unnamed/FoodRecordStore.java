@@ -1145,10 +1145,10 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
 
     /**
      * Keeps a single profile record. timeStampMatch reuses the sole record whatever its stamp, or
-     * else a blank one is created. It is then overwritten with today's stamp, the name, the age
+     * else a blank one is created. It is then overwritten with today's stamp, the name, the birth date
      * and the gender.
      */
-    public final void savePersonalInfo(String name, int age, byte gender) {
+    public final void savePersonalInfo(String name, int birthDate, byte gender) {
         int timestamp = todayStamp();
         RecordStore store = openStore("personal");
         try {
@@ -1157,7 +1157,7 @@ public final class FoodRecordStore implements RecordComparator, RecordFilter {
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeInt(timestamp);
             out.writeUTF(name);
-            out.writeInt(age);
+            out.writeInt(birthDate);
             out.writeByte(gender);
             byte[] blob = buffer.toByteArray();
             store.setRecord(recordId, blob, 0, blob.length);
