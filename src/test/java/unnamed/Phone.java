@@ -194,7 +194,8 @@ final class Phone {
                 return;
             }
             String before = text();
-            press(d instanceof Alert ? "OK" : "Back");
+            Displayable now = current();
+            press(now, now instanceof Alert ? "OK" : "Back");
             // the app reuses one Alert, so an alert may follow an alert on the same object
             while (current() == d && text().equals(before) && System.currentTimeMillis() < end) {
                 pause(20);
