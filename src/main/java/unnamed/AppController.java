@@ -1005,7 +1005,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     {
         screenState = MAIN_MENU;
         mainMenu.reset();
-        showAlert("Saved", "Information Saved", AlertType.INFO, false, (Displayable)mainMenu, true);
+        showAlert("Saved", "Information Saved", AlertType.INFO, false, mainMenu, true);
         
         // Request garbage collection
         System.gc();
@@ -1023,7 +1023,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
     public final void handleMainMenuSelection()
     {
         // Push the main menu to the navigation stack before navigating
-        pushScreen((Displayable)mainMenu);
+        pushScreen(mainMenu);
 
         mainMenu.select();
 
@@ -1316,8 +1316,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		boolean ok = accountStore.loadFoodPlan(from);
 		if (!ok || data.pageIndexes == null || data.pageIndexes.length != 2) {
 			form = new Form(type);
-			((Displayable) form).addCommand(backCommand);
-			((Displayable) form).setCommandListener(this);
+			form.addCommand(backCommand);
+			form.setCommandListener(this);
 			String msg = "";
 
 			if (from == 0) {
@@ -1351,20 +1351,20 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form = new Form("");
 
 		if (from == 0 && data.pageIndexes != null && data.pageIndexes.length == 2) {
-			((Displayable) form).setTitle("Info");
+			form.setTitle("Info");
 			StringItem title = new StringItem("Title", data.pageTitle);
 			form.append(title);
 			form.append("\n");
 			StringItem startEnd = new StringItem("Validity Period", new StringBuffer().append(formatDate(data.pageIndexes[0], true, true)).append(" - ").append(formatDate(data.pageIndexes[1], true, true)).toString());
 			form.append(startEnd);
 		} else {
-			((Displayable) form).setTitle(type);
+			form.setTitle(type);
 			String text = accountStore.loadFoodPlanDay((byte) (from - 1), group);
 			form.append(text);
 		}
 
-		((Displayable) form).addCommand(backCommand);
-		((Displayable) form).setCommandListener(this);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
 		display.setCurrent(form);
 	}
 
@@ -1603,9 +1603,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		ChoiceGroup cg = new ChoiceGroup("Meal:", Choice.EXCLUSIVE, NutrientDatabase.mealNames, null);
 		cg.setSelectedIndex(current, true);
 		form.append(cg);
-		((Displayable) form).addCommand(backCommand);
-		((Displayable) form).addCommand(saveCommand);
-		((Displayable) form).setCommandListener(this);
+		form.addCommand(backCommand);
+		form.addCommand(saveCommand);
+		form.setCommandListener(this);
 		if (edit) {
 			screenState = SCREEN_MEAL_PICKER;
 		} else {
@@ -3461,14 +3461,14 @@ public final class AppController implements CommandListener, ItemStateListener, 
     // -----------
     // Saves the food consumption details entered in the form.
 
-    private void saveConsumption(Form form, boolean mealPlanScreen) {
+    private void saveConsumption(Form form, boolean editing) {
         short itemCode;
         short foodGroup;
         float amount = 0, quantity = 0;
 
         boolean savingFoodPart = false, compositeFood = false, addToMyFoods = false;
 
-        if (mealPlanScreen) {
+        if (editing) {
             itemCode = data.nutrientCodes[data.selectedFood];
             foodGroup = data.nutrientSubCodes[data.selectedFood];
         }
@@ -3515,7 +3515,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         int timeValue;
 
-        if (mealPlanScreen) {
+        if (editing) {
             timeValue = (int)(time / 1000L);
         }
         else {
@@ -3547,7 +3547,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         }
         float[] amounts = null, updatedNutrients = null;
 
-        if (mealPlanScreen) {
+        if (editing) {
             short entry = data.selectedFood;
 
             if (savingFoodPart) {
@@ -3622,7 +3622,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         buffer.append("\nTime: ");
         buffer.append(formatTime(timeValue, true));
 
-        if (mealPlanScreen == false) {
+        if (editing == false) {
             buffer.append("\nDate: ");
             buffer.append(formatDate(dayStamp, true, false));
         }
@@ -3655,7 +3655,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         String alertType = "Consumed";
 
-        if (mealPlanScreen) {
+        if (editing) {
             alertType = "Edited";
 
             // Reload the entries after editing.
@@ -4123,7 +4123,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (!includeCurrent && menuList != null) {
             pushScreen(menuList);
         } else {
-            pushScreen((Displayable) form);
+            pushScreen(form);
         }
         String countQuery = "";
         String foodTitle = "Search";
@@ -4174,7 +4174,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     private void performSearch(final String search, final byte lastOption, final byte searchState) {
         String term = search;
-        pushScreen((Displayable) form);
+        pushScreen(form);
 
         //empty search term
         term = term.trim();
@@ -5566,25 +5566,25 @@ public final class AppController implements CommandListener, ItemStateListener, 
     /** Shows the saved values of the selected nutrient; in basic mode the first
     row opens the search form instead.
     @param nutrientIndex the selected row of the nutrient list */
-    private void selectNutrient(byte nutrientIndex, boolean isCreateMode) {
+    private void selectNutrient(byte nutrientIndex, boolean asChart) {
     	if(basicMode) {
-    		showNutrientDetail((short) NutrientDatabase.selectedIndexes[nutrientIndex], data.nutrientNames, data.nutrientUnits, (byte) 2, false, isCreateMode);
+    		showNutrientDetail((short) NutrientDatabase.selectedIndexes[nutrientIndex], data.nutrientNames, data.nutrientUnits, (byte) 2, false, asChart);
     	}
     	else {
     		if(nutrientIndex == 0) {
-        		showSearchForm((byte) 2, false, isCreateMode, false, false, false, false);
+        		showSearchForm((byte) 2, false, asChart, false, false, false, false);
     		}
     		else {
     			nutrientIndex = (byte)(nutrientIndex - 1);
-    			showNutrientDetail((short) nutrientIndex, data.nutrientNames, data.nutrientUnits, (byte) 2, false, isCreateMode);
+    			showNutrientDetail((short) nutrientIndex, data.nutrientNames, data.nutrientUnits, (byte) 2, false, asChart);
     		}
     	}
     }
 
-    private void selectNutrientMatch(byte parentIndex, boolean isCreateMode) {
+    private void selectNutrientMatch(byte parentIndex, boolean asChart) {
     	if(parentIndex > 0) {
     		short nutrientIndex = data.matchIndexes[parentIndex - 1];
-    		showNutrientDetail(nutrientIndex, data.nutrientNames, data.nutrientUnits, (byte) 2, false, isCreateMode);
+    		showNutrientDetail(nutrientIndex, data.nutrientNames, data.nutrientUnits, (byte) 2, false, asChart);
     	}
     }
 
@@ -5674,10 +5674,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
      * or as a text form.
      * @param index the selected row
      * @param isBodyData true = the row is a body data category
-     * @param isCreateMode true = show a chart
+     * @param asChart true = show a chart
      */
     private void showNutrientDetail(short index, String[] names, String[] units, byte availability,
-            boolean isBodyData, boolean isCreateMode) {
+            boolean isBodyData, boolean asChart) {
         final byte BMI_INDEX = 8;
         pushScreen(menuList);
 
@@ -5766,7 +5766,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             label = units[index];
         }
 
-        if(isCreateMode) {
+        if(asChart) {
         	showChart(title, values, dates, label, unitCode, target, success, isConversionSupported);
         }
         else {
