@@ -831,9 +831,9 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
     }
     
-    public final Displayable navigateBack(byte b)
+    public final Displayable navigateBack(byte targetState)
     {
-        int iTemp = screenState;
+        int previousState = screenState;
         Displayable d = null;
         
         if (!screenStack.empty())
@@ -842,8 +842,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 d = (Displayable)screenStack.pop();
                 screenState = ((Byte)stateStack.pop()).byteValue();
-            } while ((b != -1 && 
-                    screenState != b && 
+            } while ((targetState != -1 && 
+                    screenState != targetState && 
                     screenState != MAIN_MENU));
 
             if (screenState == FOOD_DIARY_DAYS)
@@ -851,7 +851,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 d = showDiaryEntries((byte)0);
             }
             else if ((screenState == FOOD_DIARY_ENTRIES) && 
-                     (iTemp == CONSUME_FOOD || iTemp == 99))
+                     (previousState == CONSUME_FOOD || previousState == 99))
             {
                 d = showDiaryItems((byte)data.selectedGroup, false, (byte)0);
             }
@@ -863,11 +863,11 @@ public final class AppController implements CommandListener, ItemStateListener, 
             {
                 d = showDiaryEntries((byte)6);
             }
-            else if ((screenState == INSULIN_DIARY_ENTRIES) && (iTemp == ENTER_INSULIN_INFORMATION))
+            else if ((screenState == INSULIN_DIARY_ENTRIES) && (previousState == ENTER_INSULIN_INFORMATION))
             {
                 d = showDiaryItems((byte)data.selectedGroup, false, (byte)5);
             }
-            else if ((screenState == GLUCOSE_DIARY_ENTRIES) && (iTemp == ENTER_GLUCOSE_INFORMATION))
+            else if ((screenState == GLUCOSE_DIARY_ENTRIES) && (previousState == ENTER_GLUCOSE_INFORMATION))
             {
                 d = showDiaryItems((byte)data.selectedGroup, false, (byte)6);
             }
@@ -884,7 +884,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
                 d = buildTrackedFoodList((byte)0, TRACKED_FOODS);
             }
             else if ((screenState == MY_FOODS_MENU) && 
-                     (iTemp == FOOD_ITEM_FORM || iTemp == CONFIRM_DELETE_MY_FOOD || iTemp == SCREEN_MEAL_PICKER))
+                     (previousState == FOOD_ITEM_FORM || previousState == CONFIRM_DELETE_MY_FOOD || previousState == SCREEN_MEAL_PICKER))
             {
                 d = showMyFoodsMenu((byte)0, MY_FOODS_MENU);
             }
@@ -1465,7 +1465,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			e.printStackTrace();
 		}
 
-		data.resultType = mealId;
+		data.selectedMeal = mealId;
 		Command[] cc = {selectCommand, backCommand, deleteCommand, editCommand};
 		menuList = createList(NutrientDatabase.mealNames[mealId], data.foodNames, icons, cc, false, false);
 
@@ -1596,7 +1596,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form = new Form("Select Meal");
 		byte current = 4;
 		if (edit) {
-			current = data.resultType;
+			current = data.selectedMeal;
 		}
 
 		form.append(new StringBuffer().append("Select a meal group for '").append(data.foodNames[index]).append("'.").toString());
@@ -1762,10 +1762,10 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				if (!push) {
 					String name = data.foodNames[food];
 					short measureId = data.foodIds[food];
-					data.entryCount = measureId;
+					data.editedFoodId = measureId;
 					data.loadEntries(measureId);
 					data.noteBody = name;
-					mealType = data.resultType;
+					mealType = data.selectedMeal;
 				}
 			} else {
 				title = "Create New Food";
@@ -1960,7 +1960,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			}
 			short entryId = 0;
 			if (edit) {
-				entryId = data.entryCount;
+				entryId = data.editedFoodId;
 			}
 			accountStore.saveCreatedFood(
 				foodName, mealType, data.noteCodes, data.noteTypes, 
@@ -3185,7 +3185,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
             // Form field for the quantity of food.
             String quantityName = "Quantity (g)";
 
-            if (NutrientDatabase.isSpecialGroup(groupCode)) quantityName = "Quantity (ml)";
+            if (NutrientDatabase.isDrinkGroup(groupCode)) quantityName = "Quantity (ml)";
             TextField quantityField = new TextField(quantityName, quantityValue, 8, TextField.NUMERIC);
             form.append(quantityField);
             form.append(noteText + "\n");
@@ -3284,7 +3284,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (total <= 0) total = 100;
         String unit = "g";
 
-        if (NutrientDatabase.isSpecialGroup(data.endOffset)) unit = "ml";
+        if (NutrientDatabase.isDrinkGroup(data.endOffset)) unit = "ml";
         form = new Form(data.lastQuery);
 
         appendNutrientItems(form, data.nutrientValues, total, unit, true);
@@ -3600,7 +3600,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         (byte)0, false, true);
 
         data.nutrientValues = updatedNutrients;
-        data.resultCount = FoodRecordStore.dayStamp(dayStamp);
+        data.consumedDay = FoodRecordStore.dayStamp(dayStamp);
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(nutrients);
@@ -3616,7 +3616,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 
         String unit;
 
-        if (NutrientDatabase.isSpecialGroup(foodGroup)) unit = "ml";
+        if (NutrientDatabase.isDrinkGroup(foodGroup)) unit = "ml";
         else unit = "g";
         buffer.append(unit);
         buffer.append("\nTime: ");
@@ -4297,7 +4297,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         boolean showWarning = false;
         StringBuffer displayMessage = new StringBuffer();
 
-        if (data.resultCount == accountStore.todayStamp()) {
+        if (data.consumedDay == accountStore.todayStamp()) {
             boolean itemLoaded = accountStore.loadLimit((int) data.startOffset, limitSearchOption);
             //if item found
             if (itemLoaded) {
@@ -5063,7 +5063,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 					buffer.append(formatNumber(this.data.minAmounts[i], (byte) 3));
 					buffer.append(" (");
 					buffer.append(formatNumber(this.data.maxAmounts[i], (byte) 3));
-					if (NutrientDatabase.isSpecialGroup(this.data.nutrientSubCodes[i])) {
+					if (NutrientDatabase.isDrinkGroup(this.data.nutrientSubCodes[i])) {
 						buffer.append("ml");
 					} else {
 						buffer.append("g");
@@ -5131,7 +5131,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 		form.append(info);
 
 		String unitLabel = "g";
-		if (NutrientDatabase.isSpecialGroup(this.data.nutrientSubCodes[index])) {
+		if (NutrientDatabase.isDrinkGroup(this.data.nutrientSubCodes[index])) {
 			unitLabel = "ml";
 		}
 

@@ -112,14 +112,14 @@ public final class NutrientDatabase {
 	public short[] entryCodes;
 	public short[] entryParents;
 	public float[] entryAmounts;
-	public short entryCount;
+	public short editedFoodId;
 
 	public byte[] gdaCodes;
 	public String gdaLabel;
 	public String gdaNote;
 	public String gdaDetail;
-	public int resultCount;
-	public byte resultType;
+	public int consumedDay;
+	public byte selectedMeal;
 
 	public boolean searchedAllFoods = false;
 
@@ -209,7 +209,7 @@ public final class NutrientDatabase {
 		return result;
 	}
 
-	public static boolean isSpecialGroup(short code) {
+	public static boolean isDrinkGroup(short code) {
 		boolean specialGroup = false;
 		byte[] knownSpecialGroups = new byte[] {
 				118, 119, 120, 121, 122, 123, 124
@@ -1116,7 +1116,7 @@ public final class NutrientDatabase {
 		this.lastQuery = null;
 		this.startOffset = 0;
 		this.endOffset = 0;
-		this.entryCount = 0;
+		this.editedFoodId = 0;
 		this.measureIds = null;
 		this.measureUnits = null;
 		this.levels = null;
@@ -1124,7 +1124,7 @@ public final class NutrientDatabase {
 		this.gdaLabel = "";
 		this.gdaNote = "";
 		this.gdaDetail = "";
-		this.resultCount = 0;
+		this.consumedDay = 0;
 
 		this.clearNotes();
 		System.gc();
