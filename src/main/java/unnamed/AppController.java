@@ -1179,13 +1179,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			if (edit) {
 				title = data.foodNames[index];
 				data.lastQuery = title;
-				data.startOffset = code;
-				data.endOffset = code2;
+				data.currentFoodId = code;
+				data.currentFoodGroup = code2;
 			} else {
 				title = data.foodNames[code];
 				data.lastQuery = title;
-				data.startOffset = data.foodIds[code];
-				data.endOffset = data.getGroupId(code);
+				data.currentFoodId = data.foodIds[code];
+				data.currentFoodGroup = data.getGroupId(code);
 			}
 
 			if (foodType == 0) {
@@ -1289,8 +1289,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				code = data.cursor;
 			} else if (foodType == 0) {
 				returnState = TRACKED_FOODS;
-				code = data.startOffset;
-				code2 = data.endOffset;
+				code = data.currentFoodId;
+				code2 = data.currentFoodGroup;
 			}
 
 			accountStore.saveLimit(code, code2, min, max, target, alert, false, foodType);
@@ -1719,7 +1719,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
 			if (edit) {
 				action = "Edited";
 				title = new StringBuffer().append("\"").append(name).append("\" edited.").toString();
-				code = data.startOffset;
+				code = data.currentFoodId;
 			}
 
 			accountStore.saveUserFood(name, code, screen, edit, false, false);
@@ -1844,15 +1844,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
 				AlertType.ERROR, false, null, true);
 			return;
 		} else {
-			int calories = data.startOffset;
-			int carbs = data.endOffset;
 			if (edit) {
 				data.updateNote(data.selectedCode, 
 					(String)data.noteTexts.elementAt(data.selectedCode), 
-					quantity, (short)calories, (short)carbs);
+					quantity, data.currentFoodId, data.currentFoodGroup);
 			} else {
 				data.addNote(data.foodNames[data.selectedCode], 
-					quantity, (short)calories, (short)carbs);
+					quantity, data.currentFoodId, data.currentFoodGroup);
 			}
 			navigateBack(FOOD_ITEM_FORM);
 		}
@@ -3154,8 +3152,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             timeUnit = DateField.DATE_TIME;
         }
         data.lastQuery = itemName;
-        data.startOffset = foodCode;
-        data.endOffset = groupCode;
+        data.currentFoodId = foodCode;
+        data.currentFoodGroup = groupCode;
 
         if (foodCode < 0) compositeFood = true;
         if (groupCode == -2) partsFood = true;
@@ -3284,7 +3282,7 @@ public final class AppController implements CommandListener, ItemStateListener, 
         if (total <= 0) total = 100;
         String unit = "g";
 
-        if (NutrientDatabase.isDrinkGroup(data.endOffset)) unit = "ml";
+        if (NutrientDatabase.isDrinkGroup(data.currentFoodGroup)) unit = "ml";
         form = new Form(data.lastQuery);
 
         appendNutrientItems(form, data.nutrientValues, total, unit, true);
@@ -3473,8 +3471,8 @@ public final class AppController implements CommandListener, ItemStateListener, 
             foodGroup = data.nutrientSubCodes[data.selectedFood];
         }
         else {
-            itemCode = data.startOffset;
-            foodGroup = data.endOffset;
+            itemCode = data.currentFoodId;
+            foodGroup = data.currentFoodGroup;
         }
 
         if (foodGroup == -2) savingFoodPart = true;
@@ -4298,13 +4296,13 @@ public final class AppController implements CommandListener, ItemStateListener, 
         StringBuffer displayMessage = new StringBuffer();
 
         if (data.consumedDay == accountStore.todayStamp()) {
-            boolean itemLoaded = accountStore.loadLimit((int) data.startOffset, limitSearchOption);
+            boolean itemLoaded = accountStore.loadLimit(data.currentFoodId, limitSearchOption);
             //if item found
             if (itemLoaded) {
                 if ((data.pageCodes != null) && (data.pageCodes.length == 1)) {
                     boolean maxFound = data.pageFlags[0];
                     if (maxFound) {
-                        float itemConsumed = accountStore.sumValues(data.startOffset, limitSearchOption);
+                        float itemConsumed = accountStore.sumValues(data.currentFoodId, limitSearchOption);
                         float itemMax = data.pageAmounts[0];
                         float itemMin = data.pageValues[0];
 

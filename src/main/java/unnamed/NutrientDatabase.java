@@ -34,8 +34,8 @@ public final class NutrientDatabase {
 	public short[] foodCategories;
 	public short[] foodSubIds;
 	public String lastQuery;
-	public short startOffset;
-	public short endOffset;
+	public short currentFoodId;
+	public short currentFoodGroup;
 	/** (Matching) group IDs for currently filtered food list */
 	public short[] currentGroupIds;
 	/** Last search query */
@@ -1114,8 +1114,8 @@ public final class NutrientDatabase {
 		this.entryParents = null;
 		this.entryAmounts = null;
 		this.lastQuery = null;
-		this.startOffset = 0;
-		this.endOffset = 0;
+		this.currentFoodId = 0;
+		this.currentFoodGroup = 0;
 		this.editedFoodId = 0;
 		this.measureIds = null;
 		this.measureUnits = null;
