@@ -347,13 +347,14 @@ public final class SyncTask implements Runnable {
             out.writeByte(recordCount);
 
             for(byte record = 0; record < recordCount; ++record) {
+                boolean noEntries;
                 if (recordType == 0) {
-                    this.profile.mergeSplitEntries(record, this.shortKeyMap);
+                    noEntries = this.profile.mergeSplitEntries(record, this.shortKeyMap);
                 } else {
-                    this.profile.loadEntries(record, recordType, this.shortKeyMap);
+                    noEntries = this.profile.loadEntries(record, recordType, this.shortKeyMap);
                 }
 
-                short entryCount = (short)this.nutrition.minAmounts.length;
+                short entryCount = noEntries ? 0 : (short)this.nutrition.minAmounts.length;
                 out.writeInt(counts[record]);
                 out.writeShort(entryCount);
 

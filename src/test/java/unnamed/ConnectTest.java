@@ -142,6 +142,35 @@ public class ConnectTest {
     }
 
     @Test
+    public void uploadSendsADayWhoseEntriesWereAllDeletedWithNoEntries() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        Phone.home();
+        Phone.openMenu(2, 0);
+        Phone.waitFor("Blood Glucose");
+        insulin("6", "morning", null);
+        insulin("4.5", "evening", yesterday);
+        Phone.home();
+        DiabeticTest.openDiary("Insulin Diary");
+        Phone.select(Phone.day(0, "dd/MM/yyyy"));
+        Phone.waitFor(": 6 ");
+        Phone.highlight(": 6 ");
+        Phone.press("Delete");
+        Phone.waitFor("Are you sure you want to delete this item?");
+        Phone.press("OK");
+        Phone.waitFor("Insulin Diary\n");
+        Phone.press("Back");
+        Phone.waitFor(Phone.day(0, "dd/MM/yyyy") + " (0 items)");
+
+        connect("Upload Diaries");
+        login("secret");
+        String result = Phone.closeAlert("Upload received:");
+        assertTrue(result, result.indexOf("insulin: 2 days, 1 entry") >= 0);
+        String insulin = stored(15);
+        assertTrue(insulin, insulin.indexOf("^4.5^0^evening") >= 0 && insulin.indexOf("morning") < 0);
+    }
+
+    @Test
     public void downloadBringsThePlanAndLimitsToTheFoodScreens() {
         connect("Username");
         login("secret");
